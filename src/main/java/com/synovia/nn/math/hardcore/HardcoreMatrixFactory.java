@@ -9,6 +9,8 @@ import com.synovia.nn.proto.Adann;
 
 import java.util.List;
 
+import org.jblas.util.Random;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,7 +32,7 @@ public class HardcoreMatrixFactory implements IMatrixFactory {
             if (mUseGpu) {
                 try {
                     JCudaContext.initialize(gpuId, randomSeed);
-                } catch (Exception ex) {
+                } catch (Exception | LinkageError ex) {
                     LOG.error(String.format("Couldn't initialize the GPU engine on GPU #%d", gpuId), ex);
                     LOG.info("Falling back to CPU");
                     mUseGpu = false;
@@ -47,7 +49,7 @@ public class HardcoreMatrixFactory implements IMatrixFactory {
                     // when both steps succeed.
                     KernelLoader.load();
                     mUseGpu = true;
-                } catch (Exception ex) {
+                } catch (Exception | LinkageError ex) {
                     LOG.error(String.format("Couldn't initialize the GPU engine on GPU #%d", gpuId), ex);
                     LOG.info("Falling back to CPU");
                     mUseGpu = false;
@@ -58,6 +60,10 @@ public class HardcoreMatrixFactory implements IMatrixFactory {
             // This is set even when the GPU attempt fails, so a later call with a valid gpuId will
             // not try the GPU again.
             mStaticInitialized = true;
+        }
+        // CPU matrices draw from jblas' generator, so it takes the seed that the GPU one gets.
+        if (!mUseGpu) {
+            Random.seed(randomSeed);
         }
     }
 

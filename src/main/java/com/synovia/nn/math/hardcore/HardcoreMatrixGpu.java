@@ -466,7 +466,7 @@ public class HardcoreMatrixGpu implements IMatrix {
 
         final Pointer devInfo = JCudaUtil.allocDevice(Sizeof.FLOAT);
         JCusolverDn.cusolverDnSgesvd(JCudaContext.getInstance().getCusolverDnHandle(),
-            (byte)'A', (byte)'A',
+            'A', 'A',
             m, n,
             data, m,
             arrS,

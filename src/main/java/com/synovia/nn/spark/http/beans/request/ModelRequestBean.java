@@ -1,0 +1,12 @@
+package com.synovia.nn.spark.http.beans.request;
+
+import com.synovia.nn.spark.http.beans.BeanCodes;
+
+public class ModelRequestBean extends RequestBean {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public int getCode() {
+		return BeanCodes.MODEL_REQUEST;
+	}
+}

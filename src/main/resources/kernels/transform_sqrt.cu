@@ -1,0 +1,4 @@
+// Square root, as HardcoreMatrixCpu.sqrti.
+#include "common.cuh"
+
+TRANSFORM_KERNEL(transform_sqrt, sqrtf(x))
