@@ -102,11 +102,10 @@ public class ImageDataChannel implements IDataChannel {
     // process the batch
     int nSamples = 0;
 
-    // go to next position in epoch
-    data.mCurrentSample = (int) currentSample - 1;
+    // go to next position in epoch; on return this is the next sample to read
+    data.mCurrentSample = currentSample;
 
     while (nSamples < batchSize) {
-      ++data.mCurrentSample;
       // Past the last path, the loop either wraps to sample 0 or returns a partial batch. The
       // mDataArray of that partial batch is null if nothing was read.
       if (data.mCurrentSample >= mFilePaths.size()) {
@@ -116,7 +115,7 @@ public class ImageDataChannel implements IDataChannel {
           return data;
         }
       }
-      BufferedImage img = DataUtil.readImage(mFilePaths.get((int) data.mCurrentSample), mImageSize,
+      BufferedImage img = DataUtil.readImage(mFilePaths.get((int) data.mCurrentSample++), mImageSize,
           mDataChannel.getScaleImages(), LOG);
       // Skipped images still advance mCurrentSample but add no rows. If every image fails, an
       // autoLoop call never returns.
