@@ -130,6 +130,7 @@ public class LstmLayer extends BaseLayer {
 				mIfog = ModelUtil.ensureShape(mIfog, mActivationsIfog.shape());
 				mActivations = ModelUtil.ensureShape(mActivations, new int[] { getWidth(), getHeight(), act.getDepth(),
 						act.getSampleCount() });
+				mC = ModelUtil.ensureShape(mC, mActivations.shape());
 
 				act.copyTo(mActivationsIfog);
 				initialized = true;
