@@ -70,13 +70,13 @@ public class LstmLayer extends BaseLayer {
 
 		// Extract hyperparmeters
 		mHyperparamsBias = Adann.Hyperparams.newBuilder().build();
-		// Field numbers 2 and 3 of the Rnn data are checked for presence, so an empty message is
-		// kept when a field is absent.
-		if (ProtoUtil.hasField(layerData.getRnn(), 2))
-			mHyperparamsBias = mHyperparamsBias.toBuilder().mergeFrom(layerData.getRnn().getHyperParamsBias()).build();
+		// Field numbers 2 and 3 of the LSTM layer data are checked for presence, so an empty message
+		// is kept when a field is absent.
+		if (ProtoUtil.hasField(layerData.getLstm(), 2))
+			mHyperparamsBias = mHyperparamsBias.toBuilder().mergeFrom(layerData.getLstm().getHyperParamsBias()).build();
 		mHyperparamsWeights = Adann.Hyperparams.newBuilder().build();
-		if (ProtoUtil.hasField(layerData.getRnn(), 3))
-			mHyperparamsWeights = mHyperparamsWeights.toBuilder().mergeFrom(layerData.getRnn().getHyperParamsWeights())
+		if (ProtoUtil.hasField(layerData.getLstm(), 3))
+			mHyperparamsWeights = mHyperparamsWeights.toBuilder().mergeFrom(layerData.getLstm().getHyperParamsWeights())
 					.build();
 	}
 
