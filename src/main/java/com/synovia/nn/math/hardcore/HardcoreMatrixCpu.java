@@ -1011,7 +1011,7 @@ public class HardcoreMatrixCpu implements IMatrix {
     @Override
     public void normClipi(float threshold) {
         FloatMatrix mRowNorm = MatrixFunctions.sqrti(mMat.mul(mMat).rowSums());
-        mMat.muliColumnVector(mRowNorm.min(threshold).divi(mRowNorm));
+        mMat.muliColumnVector(mRowNorm.maxi(threshold).rdivi(threshold));
     }
 
     /**
