@@ -1,5 +1,5 @@
-// Scales each row by min(norm, threshold) / norm, its L2 norm taken over the whole row, as
-// HardcoreMatrixCpu.normClipi (a zero row gives 0 / 0 there too). The caller launches one block
+// Scales each row by threshold / max(norm, threshold), its L2 norm taken over the whole row, as
+// HardcoreMatrixCpu.normClipi (a zero row stays zero). The caller launches one block
 // column per depth slice; only the first works, over all gridDim.x * colsStride columns, so that
 // no block reads a column another has already rescaled in place.
 #include "reduce.cuh"
@@ -21,7 +21,7 @@ extern "C" __global__ void norm_clip(const float *src, int rows, int colsStride,
 	sum = reduce_row(sum, SumOp());
 
 	const float norm = sqrtf(sum);
-	const float scale = fminf(norm, threshold) / norm;
+	const float scale = threshold / fmaxf(norm, threshold);
 	if (valid)
 		FOR_LANE(c, cols) ELEM(dest, rows, r, c) = ELEM(src, rows, r, c) * scale;
 }
