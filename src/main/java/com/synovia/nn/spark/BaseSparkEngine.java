@@ -47,6 +47,12 @@ public abstract class BaseSparkEngine implements ISparkEngine {
      */
     @Override
     public void initializeEngine(JavaSparkContext sc, Adann.SparkEngine engineData, Adann.TrainOperation trainOp, Adann.EvalOperation evalOp) {
+        // As in SgdOptimizer.fit, the model selection metric is monitored, so that the workers
+        // accumulate it.
+        Adann.SgdOptimizer sgd = trainOp.getOptimizer().getSgd();
+        if (trainOp.getOptimizer().hasSgd() && !sgd.getMonitoringMetricsList().contains(sgd.getModelSelectionCriteria()))
+            trainOp = trainOp.toBuilder().setOptimizer(trainOp.getOptimizer().toBuilder().setSgd(
+                    sgd.toBuilder().addMonitoringMetrics(sgd.getModelSelectionCriteria()))).build();
         mTrainOp = trainOp;
         mEvalOp = evalOp;
         mSparkTrainConf = new SparkTrainConf(engineData, trainOp);

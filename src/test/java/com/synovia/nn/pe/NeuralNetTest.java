@@ -42,7 +42,7 @@ public class NeuralNetTest {
 	}
 
 	/** Three classes in four features: class c has feature c near 2, the rest near 0. */
-	static List<LabeledPoint> separable(int n, long seed) {
+	public static List<LabeledPoint> separable(int n, long seed) {
 		Random rnd = new Random(seed);
 		List<LabeledPoint> points = new ArrayList<LabeledPoint>();
 		for (int i = 0; i < n; i++) {
@@ -55,7 +55,7 @@ public class NeuralNetTest {
 		return points;
 	}
 
-	static Adann.Operation operation(int maxIterations) throws Exception {
+	public static Adann.Operation operation(int maxIterations, int batchSize) throws Exception {
 		Adann.Operation.Builder op = Adann.Operation.newBuilder();
 		TextFormat.merge("model_data { name: 'nn' type: FEEDFORWARD"
 				+ " hyper_params { base_learningrate: 0.1 initialization: DENSE_GAUSSIAN_SQRT_FAN_IN sigma: 1 nonlinearity: RELU }"
@@ -66,10 +66,10 @@ public class NeuralNetTest {
 				+ " edges { node1: 'hidden' node2: 'output' feedforward {} }"
 				+ " cost { cost_function: CROSS_ENTROPY target_data_channel: 'label' } }"
 				+ " train_op { random_seed: 42 eval_after_iterations: 20 checkpoint_after_iterations: 1000"
-				+ "  optimizer { sgd { batch_size: 8 gradient_adjust: MOMENTUM termination_criteria { max_iterations: "
+				+ "  optimizer { sgd { batch_size: " + batchSize + " gradient_adjust: MOMENTUM termination_criteria { max_iterations: "
 				+ maxIterations + " }"
 				+ "   model_selection_criteria: METRICS_CLASSIFICATION_ERROR_RATE monitoring_metrics: METRICS_CROSS_ENTROPY } } }"
-				+ " eval_op { batch_size: 8 performance_metrics: METRICS_CLASSIFICATION_ERROR_RATE include_test_set: true }"
+				+ " eval_op { batch_size: 8 performance_metrics: METRICS_CLASSIFICATION_ERROR_RATE include_train_set: true include_test_set: true }"
 				+ " spark { gpu_id: -2 data_partitions: 2 }", op);
 		return op.build();
 	}
@@ -77,7 +77,7 @@ public class NeuralNetTest {
 	private static NeuralNet trainLocally(List<LabeledPoint> train, List<LabeledPoint> test, int maxIterations)
 			throws Exception {
 		return NeuralNet.train(sSc, sSc.parallelize(train), null, test == null ? null : sSc.parallelize(test),
-				new NeuralNetConfiguration(operation(maxIterations)), false, true, true, -2);
+				new NeuralNetConfiguration(operation(maxIterations, 8)), false, true, true, -2);
 	}
 
 	@Test
