@@ -1,7 +1,6 @@
 package com.synovia.nn.spark;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -118,5 +117,105 @@ public class SparkEngineTest {
 		float[] testError = loggedError("test");
 		assertEquals(30, testError[1], 0);
 		assertTrue("test error " + testError[0], testError[0] < 0.2f);
+	}
+
+	private static String join(double[] values) {
+		StringBuilder sb = new StringBuilder();
+		for (double v : values)
+			sb.append(sb.length() == 0 ? "" : ",").append(v);
+		return sb.toString();
+	}
+
+	/** Rows f1,...,f4,label as SparkDatasetString reads them. */
+	private static List<String> rows(List<LabeledPoint> points) {
+		List<String> rows = new ArrayList<String>();
+		for (LabeledPoint p : points)
+			rows.add(join(p.features().toArray()) + "," + (int) p.label());
+		return rows;
+	}
+
+	@Test
+	public void trainsFromHadoopTextCsvAndStringDatasets() throws Exception {
+		Adann.Operation op = NeuralNetTest.operation(20, 60);
+		List<LabeledPoint> points = NeuralNetTest.separable(60, 1);
+		List<String> textData = new ArrayList<String>(), textLabels = new ArrayList<String>();
+		List<String> csvData = new ArrayList<String>(), csvLabels = new ArrayList<String>();
+		for (int i = 0; i < points.size(); i++) {
+			textData.add(i + ";" + join(points.get(i).features().toArray()).replace(',', ';'));
+			// labels in reverse order, so only the join on the key pairs them with their features
+			int j = points.size() - 1 - i;
+			textLabels.add(j + "," + (int) points.get(j).label());
+			csvData.add(join(points.get(i).features().toArray()));
+			csvLabels.add(String.valueOf((int) points.get(i).label()));
+		}
+		File dir = mTmp.getRoot();
+		Files.write(new File(dir, "data.txt").toPath(), textData);
+		Files.write(new File(dir, "label.txt").toPath(), textLabels);
+		Files.write(new File(dir, "train_data.csv").toPath(), csvData);
+		Files.write(new File(dir, "train_label.csv").toPath(), csvLabels);
+
+		Adann.Database.Builder text = Adann.Database.newBuilder();
+		TextFormat.merge("hadoop_text { train {"
+				+ " channels { name: 'data' file_path: '" + dir + "/data.txt' separator: ';' dimension: 4 }"
+				+ " channels { name: 'label' file_path: '" + dir + "/label.txt' dimension: 3 sparse: true } } }", text);
+		Adann.Database.Builder csv = Adann.Database.newBuilder();
+		TextFormat.merge("csv { base_path: '" + dir + "' train { size: 60"
+				+ " channels { name: 'data' file_template: 'train_data.csv' dimensions: 4 }"
+				+ " channels { name: 'label' file_template: 'train_label.csv' dimensions: 3 sparse: true } } }", csv);
+
+		MatrixFactory.initialize(42, -2);
+		ISparkDataset textDataset = SparkDatasetFactory.create(sSc, text.build(), 42, -2);
+		assertTrue(textDataset instanceof SparkDatasetHdfsText);
+		ISparkDataset csvDataset = SparkDatasetFactory.create(sSc, csv.build(), 42, -2);
+		assertTrue(csvDataset instanceof SparkDatasetLocal);
+		ISparkDataset stringDataset = new SparkDatasetString(sSc.parallelize(rows(points)), null, null, "data",
+				"label", new int[] { 4, 1, 1 }, 3);
+
+		for (ISparkDataset dataset : new ISparkDataset[] { textDataset, csvDataset, stringDataset }) {
+			sLog.clear();
+			ISparkEngine engine = SparkEngineFactory.create(sSc, op.getSpark(), op.getTrainOp(), op.getEvalOp(),
+					LoggerFactory.getLogger(getClass()));
+			IModel model = ModelFactory.create(op.getModelData());
+			engine.fit(model, dataset);
+			engine.eval(model, dataset);
+			engine.cleanup();
+			model.free();
+			assertTrue(sLog.contains("Training size: 60, Batch size: 60, number of partitions: 2"));
+			float[] error = loggedError("train");
+			assertEquals(60, error[1], 0);
+			assertTrue(dataset.getClass().getSimpleName() + " train error " + error[0], error[0] < 0.2f);
+		}
+	}
+
+	@Test
+	public void persistenceLevelsAndTooSmallTrainingSampleFraction() throws Exception {
+		org.slf4j.Logger log = LoggerFactory.getLogger(getClass());
+		StorageLevel[] expected = { StorageLevel.NONE(), StorageLevel.DISK_ONLY_2(), StorageLevel.MEMORY_ONLY_2(),
+				StorageLevel.MEMORY_ONLY_SER_2(), StorageLevel.MEMORY_AND_DISK_2(),
+				StorageLevel.MEMORY_AND_DISK_SER_2(), StorageLevel.OFF_HEAP() };
+		for (Adann.SparkEngine.RddPersistLevel level : Adann.SparkEngine.RddPersistLevel.values()) {
+			JavaRDD<Integer> rdd = sSc.parallelize(Arrays.asList(1, 2, 3));
+			SparkUtil.persistDataset(rdd, level, "x", log);
+			assertEquals(level.toString(), expected[level.getNumber()], rdd.getStorageLevel());
+			rdd.unpersist();
+		}
+		SparkUtil.persistDataset(null, Adann.SparkEngine.RddPersistLevel.PERSIST_LEVEL_MEMORY_ONLY, "x", log);
+
+		// 0.01 of 60 rows samples less than one row
+		Adann.Operation op = NeuralNetTest.operation(5, 60);
+		Adann.SparkEngine spark = op.getSpark().toBuilder().setTrainingSampleFraction(0.01f).build();
+		MatrixFactory.initialize(42, -2);
+		ISparkEngine engine = SparkEngineFactory.create(sSc, spark, op.getTrainOp(), op.getEvalOp(), log);
+		IModel model = ModelFactory.create(op.getModelData());
+		try {
+			engine.fit(model, new SparkDatasetString(sSc.parallelize(rows(NeuralNetTest.separable(60, 1))), null,
+					null, "data", "label", new int[] { 4, 1, 1 }, 3));
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("Training sample fraction is too small", e.getMessage());
+		} finally {
+			engine.cleanup();
+			model.free();
+		}
 	}
 }
