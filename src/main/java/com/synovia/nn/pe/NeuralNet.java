@@ -17,6 +17,7 @@ import com.synovia.nn.proto.Adann;
 import com.synovia.nn.spark.ISparkEngine;
 import com.synovia.nn.spark.SparkEngineFactory;
 import com.synovia.nn.spark.common.MatrixInitializer;
+import com.synovia.nn.spark.common.SparkTrainConf;
 import com.synovia.nn.spark.data.ISparkDataset;
 import com.google.common.primitives.Doubles;
 import com.google.common.primitives.Floats;
@@ -171,12 +172,14 @@ public class NeuralNet implements Serializable {
 		// The config is rebuilt into a proto so the engine gets the same Spark and training
 		// parameters used at train time.
 		Adann.Operation op = mConfig.toProto();
+		// Unset data partitions means the engine's default count.
+		int nPartitions = new SparkTrainConf(op.getSpark(), op.getTrainOp()).getNumberOfPartitions();
 
 		// Matrix setup on the partitions is optional; the matching cleanup below runs only when
 		// this call did the initialization.
 		if (initializeMatrix)
 			MatrixInitializer.initialize(sparkContext,
-					op.getSpark().getDataPartitions(),
+					nPartitions,
 					op.getTrainOp().getRandomSeed(),
 					op.getSpark().getGpuId());
 
@@ -199,7 +202,7 @@ public class NeuralNet implements Serializable {
 		engine.cleanup();
 
 		if (initializeMatrix)
-			MatrixInitializer.cleanup(sparkContext, op.getSpark().getDataPartitions());
+			MatrixInitializer.cleanup(sparkContext, nPartitions);
 	}
 
 	/**
@@ -283,9 +286,11 @@ public class NeuralNet implements Serializable {
 			localEngine.cleanup();
 		} else {
 			LOG.info("Training on Spark");
+			// Unset data partitions means the engine's default count.
+			int nPartitions = new SparkTrainConf(op.getSpark(), op.getTrainOp()).getNumberOfPartitions();
 			if (initializeMatrix)
 				MatrixInitializer.initialize(sparkContext,
-					op.getSpark().getDataPartitions(), op.getTrainOp().getRandomSeed(),
+					nPartitions, op.getTrainOp().getRandomSeed(),
 					op.getSpark().getGpuId());
 
 			ISparkEngine engine = SparkEngineFactory.create(sparkContext, op.getSpark(), op.getTrainOp(), op.getEvalOp(), LOG);
@@ -305,7 +310,7 @@ public class NeuralNet implements Serializable {
 			engine.cleanup();
 			// Matrix cleanup runs only if this call initialized the matrices.
 			if (initializeMatrix)
-				MatrixInitializer.cleanup(sparkContext, op.getSpark().getDataPartitions());
+				MatrixInitializer.cleanup(sparkContext, nPartitions);
 		}
 
 		// The same conf, now carrying the server address and GPU id, is kept for prediction.

@@ -70,7 +70,7 @@ public class NeuralNetTest {
 				+ maxIterations + " }"
 				+ "   model_selection_criteria: METRICS_CLASSIFICATION_ERROR_RATE monitoring_metrics: METRICS_CROSS_ENTROPY } } }"
 				+ " eval_op { batch_size: 8 performance_metrics: METRICS_CLASSIFICATION_ERROR_RATE include_train_set: true include_test_set: true }"
-				+ " spark { gpu_id: -2 data_partitions: 2 }", op);
+				+ " spark { gpu_id: -2 }", op);
 		return op.build();
 	}
 

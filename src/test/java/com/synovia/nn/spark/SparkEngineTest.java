@@ -180,7 +180,7 @@ public class SparkEngineTest {
 			engine.eval(model, dataset);
 			engine.cleanup();
 			model.free();
-			assertTrue(sLog.contains("Training size: 60, Batch size: 60, number of partitions: 2"));
+			assertTrue(sLog.contains("Training size: 60, Batch size: 60, number of partitions: 8"));
 			float[] error = loggedError("train");
 			assertEquals(60, error[1], 0);
 			assertTrue(dataset.getClass().getSimpleName() + " train error " + error[0], error[0] < 0.2f);
