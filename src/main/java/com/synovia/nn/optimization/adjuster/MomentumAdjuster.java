@@ -67,17 +67,14 @@ public class MomentumAdjuster implements IAdjuster {
 		IMatrix wDelta = MatrixFactory.getFactory().createMatrix(derivPair.mNewDeriv.shape(), 0.0f);
 		
 		// compute the parameter update, with optional momentum, weight decay and L1/L2 regularization
-		if (momentum > 0) {
-			// Adds momentum times the previous step, which already holds the learning-rate sign
-			// and scale.
-			derivPair.mOldDeriv.copyTo(wDelta);
-			wDelta.multi(momentum);
-		} 
 		Utils.applyWeightDecay(h, derivPair.mCurrentWeight, trainingStep, wDelta);
 		wDelta.addi(derivPair.mNewDeriv, 1.0f);
-		// Stored result is the step to apply: -lr*(g + decay) plus the momentum term scaled again
-		// by -lr.
+		// Stored result is the step to apply: -lr*(g + decay) plus momentum times the previous
+		// step, which already holds the learning-rate sign and scale.
 		wDelta.multi(-learningrate);
+		if (momentum > 0) {
+			wDelta.addi(derivPair.mOldDeriv, momentum);
+		} 
 
 		wDelta.copyTo(derivPair.mNewDeriv);
 		wDelta.free();
