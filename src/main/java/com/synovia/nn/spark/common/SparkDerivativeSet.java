@@ -131,12 +131,13 @@ public class SparkDerivativeSet {
   }
 
   /**
-   * Frees each pair before dropping the map entries.
+   * Frees each pair before dropping the map entries, and resets the count.
    */
   public void free() {
     for (String k : mDerivatives.keySet()) {
       mDerivatives.get(k).free();
     }
     mDerivatives.clear();
+    mCount = 0;
   }
 }
