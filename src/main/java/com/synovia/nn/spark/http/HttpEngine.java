@@ -37,6 +37,7 @@ public class HttpEngine extends BaseSparkEngine {
         .mapPartitions(new HttpTrainingWorker(mSparkTrainConf, mParamServer.getPort()))
         .treeAggregate(0, new SumReducer(), new SumReducer());
     LOG.info("Finish aggregating: " + v.toString());
+    mParamServer.waitForUpdates();
 
     MetricAccumulator metricAcc = new MetricAccumulator(mParamServer.getTrainingMetricData());
     trainMetricAccumulator.accumulate(metricAcc);

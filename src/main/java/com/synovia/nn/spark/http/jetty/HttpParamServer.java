@@ -84,4 +84,8 @@ public class HttpParamServer {
 	public Adann.MetricAccumulatorData getTrainingMetricData() {
 		return mModelManager.getTrainingMetricData();
 	}
+
+	public void waitForUpdates() {
+		mModelManager.waitForUpdates();
+	}
 }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,6 +27,8 @@ public class ModelManager implements Runnable {
 	private volatile Adann.TrainOperation mTrainOp;
 	private volatile Adann.EvalOperation mEvalOp;
 	private BlockingQueue<TrainingUpdateRequestBean> mUpdateQueue;
+	// updates received but not yet applied or skipped
+	private final AtomicInteger mPendingUpdates = new AtomicInteger();
 	private volatile boolean mQuitFlag;
 	private volatile Adann.MetricAccumulatorData mTrainingMetricAccData;
 	private Map<String, Adann.MetricAccumulatorData> mMetricDataMap;
@@ -66,8 +69,6 @@ public class ModelManager implements Runnable {
 			model = ModelFactory.create(mModelData);
 		}
 		Map<String, Adann.Hyperparams> hyperparamsMap = model.getHyperparams();
-		
-		MetricAccumulator metricAccumulator = new MetricAccumulator("train");
 
 		LOG.info("ModelManager thread started");
 
@@ -81,6 +82,7 @@ public class ModelManager implements Runnable {
 			// Validate the input data
 			if (msg.mModelDeriv == null) {
 				LOG.warn("Got an update message with NULL modelDerivative. Skipping it");
+				mPendingUpdates.decrementAndGet();
 				continue;
 			}
 			
@@ -89,6 +91,7 @@ public class ModelManager implements Runnable {
 			if (currentTime - msg.mModelReceivingTimestamp > mUpdateObsoletedTime) {
 				LOG.warn(String.format("Ignored an update message because it is out of date. Model received at %d, current time is %d, limit is %d", 
 						                      msg.mModelReceivingTimestamp, currentTime, mUpdateObsoletedTime));
+				mPendingUpdates.decrementAndGet();
 				continue;
 			}
 
@@ -107,6 +110,7 @@ public class ModelManager implements Runnable {
 				}
 				
 				MetricAccumulator newMetrics = new MetricAccumulator(msg.mMetricData.getMessage(Adann.MetricAccumulatorData.newBuilder()));
+				MetricAccumulator metricAccumulator = new MetricAccumulator(mTrainingMetricAccData);
 				metricAccumulator.accumulate(newMetrics);
 				
 				mTrainingMetricAccData = metricAccumulator.toProto();
@@ -114,6 +118,7 @@ public class ModelManager implements Runnable {
 			} catch (Exception ex) {
 				LOG.error("Error when trying to update the model. Ignoring and continue.", ex);
 			}
+			mPendingUpdates.decrementAndGet();
 		}
 		
 		model.free();
@@ -137,7 +142,7 @@ public class ModelManager implements Runnable {
 	}
 
 	public void updateTrainOp(Adann.TrainOperation trainOp) {
-		mTrainOp = mTrainOp.toBuilder().mergeFrom(trainOp).build();
+		mTrainOp = trainOp.toBuilder().build();
 	}
 
 	public Adann.TrainOperation getTrainOp() {
@@ -176,7 +181,8 @@ public class ModelManager implements Runnable {
 				mMetricDataMap.put(sDataset, Adann.MetricAccumulatorData.newBuilder().build());
 			}
 			
-			return mMetricDataMap.get(sDataset);
+			// taken out, so the next evaluation of this dataset starts afresh
+			return mMetricDataMap.remove(sDataset);
 		}
 	}
 
@@ -187,6 +193,7 @@ public class ModelManager implements Runnable {
 
 		try {
 			mUpdateQueue.put(updateMsg);
+			mPendingUpdates.incrementAndGet();
 		} catch (InterruptedException ex) {
 			LOG.info("Failed to put an update into the queue", ex);
 		}
@@ -205,6 +212,20 @@ public class ModelManager implements Runnable {
 	public void setBaseIteration(long iteration) {
 		mBaseIteration = iteration;
 		mSubIteration = 0;
+		mTrainingMetricAccData = new MetricAccumulator("train").toProto();
+	}
+
+	/**
+	 * Blocks until every update received so far has been applied or skipped.
+	 */
+	public void waitForUpdates() {
+		while (mPendingUpdates.get() > 0) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				return;
+			}
+		}
 	}
 
 }
