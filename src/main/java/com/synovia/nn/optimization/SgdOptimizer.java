@@ -50,19 +50,26 @@ public class SgdOptimizer implements IOptimizer {
 	}
 
 	/**
+	 * The optimizer data with its model selection metric among the monitoring metrics: otherwise
+	 * evaluation would never accumulate the value used to pick the best model.
+	 */
+	public static Adann.SgdOptimizer monitorSelectionCriteria(Adann.SgdOptimizer optimizerData) {
+		if(!optimizerData.getMonitoringMetricsList().contains(optimizerData.getModelSelectionCriteria())) {
+			String sInfo = "Model selection criteria is set to " + optimizerData.getModelSelectionCriteria() + ", but you are not monitoring it. I will add it into the monitoring metric list.";
+			LOG.info(sInfo);
+			return Adann.SgdOptimizer.newBuilder(optimizerData)
+					.addMonitoringMetrics(optimizerData.getModelSelectionCriteria()).build();
+		}
+		return optimizerData;
+	}
+
+	/**
 	 * Fit the model on the training set, periodically evaluating on the
 	 * validation/test sets, keeping the best model and checkpointing.
 	 */
 	@Override
 	public void fit(IModel model, IDataset dataset, Adann.TrainOperation trainOp, Adann.EvalOperation evalOp) {
-		// The selection metric must be monitored, or evaluation below would never accumulate the
-		// value used to pick the best model.
-		if(!mOptimizerData.getMonitoringMetricsList().contains(mOptimizerData.getModelSelectionCriteria())) {
-			String sInfo = "Model selection criteria is set to " + mOptimizerData.getModelSelectionCriteria() + ", but you are not monitoring it. I will add it into the monitoring metric list.";
-			LOG.info(sInfo);
-			mOptimizerData = Adann.SgdOptimizer.newBuilder(mOptimizerData)
-					.addMonitoringMetrics(mOptimizerData.getModelSelectionCriteria()).build();
-		}
+		mOptimizerData = monitorSelectionCriteria(mOptimizerData);
 		
 		IDataIterator trainSet = dataset.trainSet();
 		IDataIterator validationSet = dataset.validationSet();

@@ -4,6 +4,7 @@ import com.synovia.nn.data.DataBatchCpu;
 import com.synovia.nn.metrics.MetricAccumulator;
 import com.synovia.nn.metrics.MetricSet;
 import com.synovia.nn.model.IModel;
+import com.synovia.nn.optimization.SgdOptimizer;
 import com.synovia.nn.optimization.termination.ITerminationCriterion;
 import com.synovia.nn.optimization.termination.TerminationCriteriaFactory;
 import com.synovia.nn.proto.Adann;
@@ -49,10 +50,9 @@ public abstract class BaseSparkEngine implements ISparkEngine {
     public void initializeEngine(JavaSparkContext sc, Adann.SparkEngine engineData, Adann.TrainOperation trainOp, Adann.EvalOperation evalOp) {
         // As in SgdOptimizer.fit, the model selection metric is monitored, so that the workers
         // accumulate it.
-        Adann.SgdOptimizer sgd = trainOp.getOptimizer().getSgd();
-        if (trainOp.getOptimizer().hasSgd() && !sgd.getMonitoringMetricsList().contains(sgd.getModelSelectionCriteria()))
-            trainOp = trainOp.toBuilder().setOptimizer(trainOp.getOptimizer().toBuilder().setSgd(
-                    sgd.toBuilder().addMonitoringMetrics(sgd.getModelSelectionCriteria()))).build();
+        if (trainOp.getOptimizer().hasSgd())
+            trainOp = trainOp.toBuilder().setOptimizer(trainOp.getOptimizer().toBuilder()
+                    .setSgd(SgdOptimizer.monitorSelectionCriteria(trainOp.getOptimizer().getSgd()))).build();
         mTrainOp = trainOp;
         mEvalOp = evalOp;
         mSparkTrainConf = new SparkTrainConf(engineData, trainOp);
