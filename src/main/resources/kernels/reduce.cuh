@@ -47,4 +47,13 @@ __device__ float reduce_row(float v, Op op) {
 	return result;
 }
 
+// Maximum of the colsStride columns from col0 of row r (NaN skipped), returned to every lane of
+// the row. Every thread of the block must call it, as reduce_row; valid is false past the last row.
+__device__ inline float row_max(const float *src, int rows, int r, bool valid, int col0, int colsStride) {
+	float m = -INFINITY;
+	if (valid)
+		FOR_LANE(c, colsStride) m = fmaxf(m, ELEM(src, rows, r, col0 + c));
+	return reduce_row(m, MaxOp());
+}
+
 #endif

@@ -8,10 +8,7 @@ extern "C" __global__ void reduce_max_row(const float *src, int rows, int colsSt
 	const bool valid = r < rows;
 	const int col0 = blockIdx.x * colsStride;
 
-	float m = -INFINITY;
-	if (valid)
-		FOR_LANE(c, colsStride) m = fmaxf(m, ELEM(src, rows, r, col0 + c));
-	m = reduce_row(m, MaxOp());
+	const float m = row_max(src, rows, r, valid, col0, colsStride);
 
 	// Shared memory holds one float per thread, so the index is a second reduction: the smallest
 	// column holding the maximum, colsStride where none does.

@@ -7,10 +7,7 @@ extern "C" __global__ void softmax(const float *src, int rows, int colsStride, f
 	const bool valid = r < rows;
 	const int col0 = blockIdx.x * colsStride;
 
-	float m = -INFINITY;
-	if (valid)
-		FOR_LANE(c, colsStride) m = fmaxf(m, ELEM(src, rows, r, col0 + c));
-	m = reduce_row(m, MaxOp());
+	const float m = row_max(src, rows, r, valid, col0, colsStride);
 
 	float sum = 0.0f;
 	if (valid)
