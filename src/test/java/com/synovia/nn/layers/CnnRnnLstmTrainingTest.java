@@ -93,7 +93,7 @@ public class CnnRnnLstmTrainingTest {
 					+ " layers { name: 'input' input { dimensions: 6 dimensions: 6 data_channel: 'data' } }"
 					+ " layers { name: 'conv' cnn { height: 2 width: 2 stride_h: 2 stride_w: 2 pooling_mode: " + pooling + " flatten: true } }"
 					+ " layers { name: 'output' hyper_params { nonlinearity: SOFTMAX } feedforward { dimensions: 2 } }"
-					+ " edges { node1: 'input' node2: 'conv' cnn_edge { height: 3 width: 3 stride_h: 1 stride_w: 1 num_output_channels: 4 } }"
+					+ " edges { node1: 'input' node2: 'conv' cnn_edge { height: 3 width: 3 num_output_channels: 4 } }"
 					+ " edges { node1: 'conv' node2: 'output' feedforward {} }"
 					+ " cost { cost_function: CROSS_ENTROPY target_data_channel: 'label' } }";
 			float[] error = train(model, db, Adann.Metrics.METRICS_CLASSIFICATION_ERROR_RATE);

@@ -3,6 +3,7 @@ package com.synovia.nn.util;
 import static org.junit.Assert.assertEquals;
 
 import com.synovia.nn.proto.Adann;
+import com.synovia.nn.spark.common.SparkTrainConf;
 import com.google.protobuf.TextFormat;
 
 import java.io.File;
@@ -35,5 +36,11 @@ public class ProtoUtilTest {
 		Adann.Operation.Builder builder = Adann.Operation.newBuilder().setLocal(Adann.LocalEngine.newBuilder().setGpuId(3));
 		assertEquals(op, ProtoUtil.parse(text.getPath(), builder).build());
 		assertEquals(op, ProtoUtil.parse(binary.getPath(), builder).build());
+
+		// update_obsoleted_minutes takes fractions of a minute
+		File spark = mTmp.newFile("spark.pbtxt");
+		Files.write(spark.toPath(), "spark { update_obsoleted_minutes: 1.5 }".getBytes(StandardCharsets.UTF_8));
+		Adann.Operation sparkOp = ProtoUtil.parse(spark.getPath(), builder).build();
+		assertEquals(90000L, new SparkTrainConf(sparkOp.getSpark(), sparkOp.getTrainOp()).getUpdateObsoletedTime());
 	}
 }
