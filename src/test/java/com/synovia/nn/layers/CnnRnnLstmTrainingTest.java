@@ -1,6 +1,7 @@
 package com.synovia.nn.layers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,8 +48,9 @@ public class CnnRnnLstmTrainingTest {
 	}
 
 	/** Trains through the local engine; returns the metric on the training set before and after. */
-	private float[] train(String operation, String database, Adann.Metrics metric) throws Exception {
-		Adann.Operation op = parse(operation + TRAIN, Adann.Operation.newBuilder()).build();
+	private float[] train(String operation, String database, Adann.Metrics metric, int iterations) throws Exception {
+		Adann.Operation op = parse(operation + TRAIN.replace("max_iterations: 150", "max_iterations: " + iterations),
+				Adann.Operation.newBuilder()).build();
 		Adann.Database db = parse(database.replace("BASE", mTmp.getRoot().getPath()), Adann.Database.newBuilder()).build();
 		IEngine engine = EngineFactory.create(op.getModelData(), op.getLocal(), op.getTrainOp(), op.getEvalOp());
 		try {
@@ -70,35 +72,68 @@ public class CnnRnnLstmTrainingTest {
 		}
 	}
 
-	@Test
-	public void cnnWithMaxOrAveragePoolingTrainsOnImages() throws Exception {
-		// 6x6 images: class 0 holds a horizontal bar, class 1 a vertical bar, at a random place
+	/** Trains a CNN with max and with average pooling on 8x8 images; gives what went wrong, or null. */
+	private String trainCnn() throws Exception {
+		// class 0 holds a horizontal bar, class 1 a vertical bar, class 2 a diagonal, at a random place
 		StringBuilder x = new StringBuilder(), y = new StringBuilder();
 		Random rnd = new Random(1);
-		for (int i = 0; i < 40; i++) {
-			int c = i % 2, k = rnd.nextInt(6);
-			for (int r = 0; r < 6; r++)
-				for (int col = 0; col < 6; col++)
-					x.append(r + col > 0 ? "," : "").append((c == 0 ? r : col) == k ? 1 : 0);
+		for (int i = 0; i < 60; i++) {
+			int c = i % 3, k = rnd.nextInt(8), d = rnd.nextInt(5) - 2;
+			for (int r = 0; r < 8; r++)
+				for (int col = 0; col < 8; col++)
+					x.append(r + col > 0 ? "," : "").append((c == 0 ? r == k : c == 1 ? col == k : r - col == d) ? 1 : 0);
 			x.append('\n');
 			y.append(c).append('\n');
 		}
 		write("img.csv", x);
 		write("cls.csv", y);
-		String db = "csv { base_path: 'BASE' train { size: 40 channels { name: 'data' file_template: 'img\\\\.csv' dimensions: 6 dimensions: 6 }"
-				+ " channels { name: 'label' file_template: 'cls\\\\.csv' dimensions: 2 sparse: true } } }";
+		String db = "csv { base_path: 'BASE' train { size: 60 channels { name: 'data' file_template: 'img\\\\.csv' dimensions: 8 dimensions: 8 }"
+				+ " channels { name: 'label' file_template: 'cls\\\\.csv' dimensions: 3 sparse: true } } }";
 		for (String pooling : new String[] { "POOL_MAX", "POOL_AVG" }) {
+			// the conv edge sets no stride: it falls back to the proto default 1
 			String model = "model_data { name: 'cnn' type: FEEDFORWARD"
 					+ " hyper_params { base_learningrate: 0.05 learningrate_delta: 1e-6 initialization: DENSE_GAUSSIAN sigma: 0.3 nonlinearity: RELU }"
-					+ " layers { name: 'input' input { dimensions: 6 dimensions: 6 data_channel: 'data' } }"
+					+ " layers { name: 'input' input { dimensions: 8 dimensions: 8 data_channel: 'data' } }"
 					+ " layers { name: 'conv' cnn { height: 2 width: 2 stride_h: 2 stride_w: 2 pooling_mode: " + pooling + " flatten: true } }"
-					+ " layers { name: 'output' hyper_params { nonlinearity: SOFTMAX } feedforward { dimensions: 2 } }"
-					+ " edges { node1: 'input' node2: 'conv' cnn_edge { height: 3 width: 3 num_output_channels: 4 } }"
+					+ " layers { name: 'output' hyper_params { nonlinearity: SOFTMAX } feedforward { dimensions: 3 } }"
+					+ " edges { node1: 'input' node2: 'conv' cnn_edge { height: 3 width: 3 num_output_channels: 6 } }"
 					+ " edges { node1: 'conv' node2: 'output' feedforward {} }"
 					+ " cost { cost_function: CROSS_ENTROPY target_data_channel: 'label' } }";
-			float[] error = train(model, db, Adann.Metrics.METRICS_CLASSIFICATION_ERROR_RATE);
-			assertTrue(pooling + " error " + error[0] + " -> " + error[1], error[1] < error[0] && error[1] <= 0.1f);
+			float[] error = train(model, db, Adann.Metrics.METRICS_CLASSIFICATION_ERROR_RATE, 300);
+			if (!(error[1] < error[0] && error[1] <= 0.1f))
+				return pooling + " error " + error[0] + " -> " + error[1];
 		}
+		return null;
+	}
+
+	@Test
+	public void cnnWithMaxOrAveragePoolingTrainsOnImages() throws Exception {
+		String failure = trainCnn();
+		assertNull(failure, failure);
+		if (System.getProperty("os.arch").equals("aarch64")) {
+			// the BLAS inside the jblas jar, taken when no jblas library is on the library path, gives NaN rows here
+			File out = new File(mTmp.getRoot(), "child.log");
+			Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=/nonexistent",
+					"-cp", System.getProperty("java.class.path"), getClass().getName()).redirectErrorStream(true).redirectOutput(out).start();
+			assertEquals(1, child.waitFor());
+			assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("NaN"));
+		}
+	}
+
+	/** Trains the CNN of the test above; exits 0 when it learns, 1 when it fails. */
+	public static void main(String[] args) throws Exception {
+		CnnRnnLstmTrainingTest test = new CnnRnnLstmTrainingTest();
+		test.mTmp.create();
+		String failure;
+		try {
+			failure = test.trainCnn();
+		} catch (Exception e) {
+			failure = e.toString();
+		} finally {
+			test.mTmp.delete();
+		}
+		System.out.println(failure);
+		System.exit(failure == null ? 0 : 1);
 	}
 
 	/**
@@ -146,14 +181,14 @@ public class CnnRnnLstmTrainingTest {
 	@Test
 	public void rnnTrainsOnVariableLengthSequences() throws Exception {
 		float[] loss = train(sequenceModel("rnn { dimensions: 6 }", "feedforward {}"), writeSequences(),
-				Adann.Metrics.METRICS_CROSS_ENTROPY);
+				Adann.Metrics.METRICS_CROSS_ENTROPY, 150);
 		assertTrue("loss " + loss[0] + " -> " + loss[1], loss[1] < 0.5f * loss[0]);
 	}
 
 	@Test
 	public void lstmTrainsOnVariableLengthSequences() throws Exception {
 		float[] loss = train(sequenceModel("lstm { dimensions: 6 hyper_params_weights { initialization: DENSE_ORTHOGONAL } }",
-				"lstm {}"), writeSequences(), Adann.Metrics.METRICS_CROSS_ENTROPY);
+				"lstm {}"), writeSequences(), Adann.Metrics.METRICS_CROSS_ENTROPY, 150);
 		// the recurrent weights take the settings given in the LSTM layer data
 		assertEquals(Adann.Hyperparams.Initialization.DENSE_ORTHOGONAL,
 				mHyperparams.get("layer:LSTM:hidden:w_prime").getInitialization());
