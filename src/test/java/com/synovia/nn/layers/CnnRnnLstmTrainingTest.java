@@ -35,7 +35,7 @@ public class CnnRnnLstmTrainingTest {
 	private Map<String, Adann.Hyperparams> mHyperparams;
 
 	private static final String TRAIN = " train_op { random_seed: 5 eval_after_iterations: 50 checkpoint_after_iterations: 1000"
-			+ " optimizer { sgd { batch_size: 10 gradient_adjust: ADA_GRAD termination_criteria { max_iterations: 150 }"
+			+ " optimizer { sgd { batch_size: 10 gradient_adjust: ADA_GRAD termination_criteria { max_iterations: %d }"
 			+ " model_selection_criteria: METRICS_CROSS_ENTROPY } } } local { gpu_id: -2 }";
 
 	private void write(String name, CharSequence text) throws Exception {
@@ -49,8 +49,7 @@ public class CnnRnnLstmTrainingTest {
 
 	/** Trains through the local engine; returns the metric on the training set before and after. */
 	private float[] train(String operation, String database, Adann.Metrics metric, int iterations) throws Exception {
-		Adann.Operation op = parse(operation + TRAIN.replace("max_iterations: 150", "max_iterations: " + iterations),
-				Adann.Operation.newBuilder()).build();
+		Adann.Operation op = parse(operation + String.format(TRAIN, iterations), Adann.Operation.newBuilder()).build();
 		Adann.Database db = parse(database.replace("BASE", mTmp.getRoot().getPath()), Adann.Database.newBuilder()).build();
 		IEngine engine = EngineFactory.create(op.getModelData(), op.getLocal(), op.getTrainOp(), op.getEvalOp());
 		try {
