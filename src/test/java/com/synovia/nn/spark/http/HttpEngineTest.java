@@ -20,11 +20,19 @@ import com.synovia.nn.pe.conf.NeuralNetConfiguration;
 import com.synovia.nn.proto.Adann;
 import com.synovia.nn.spark.common.SparkDerivativeSet;
 import com.synovia.nn.spark.common.SparkTrainConf;
+import com.synovia.nn.spark.http.beans.request.TrainOpRequestBean;
 import com.synovia.nn.spark.http.beans.request.TrainingUpdateRequestBean;
+import com.synovia.nn.spark.http.beans.response.TrainOpResponseBean;
+import com.synovia.nn.spark.http.jetty.HttpParamServer;
 import com.synovia.nn.spark.http.jetty.ModelManager;
 import com.synovia.nn.util.ProtoUtil;
 
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -36,6 +44,7 @@ import org.apache.spark.mllib.regression.LabeledPoint;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.slf4j.LoggerFactory;
 
 public class HttpEngineTest {
 	private static final String OP = "model_data { name: 'm' type: FEEDFORWARD"
@@ -197,5 +206,45 @@ public class HttpEngineTest {
 		deriv.free();
 		received.free();
 		model.free();
+	}
+
+	/** Not a request bean: notes when an object of it is read back. */
+	public static class Probe implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static volatile boolean sRead;
+
+		private void readObject(ObjectInputStream in) throws Exception {
+			in.defaultReadObject();
+			sRead = true;
+		}
+	}
+
+	@Test
+	public void parameterServerReadsRequestBeansOnly() throws Exception {
+		Adann.Operation op = operation().build();
+		MatrixFactory.initialize(7L, -2);
+		IModel model = ModelFactory.create(op.getModelData());
+		HttpParamServer server = new HttpParamServer(model.toProto(), op.getTrainOp(), new SparkTrainConf(op.getSpark(), op.getTrainOp()));
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getPort() + "/";
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			try (ObjectOutputStream oos = new ObjectOutputStream(conn.getOutputStream())) {
+				oos.writeObject(new Probe());
+			}
+			assertNotEquals(HttpURLConnection.HTTP_OK, conn.getResponseCode());
+			conn.disconnect();
+			assertFalse("an object that is no request bean was read", Probe.sRead);
+			// a request bean is still answered
+			TrainOpResponseBean response = (TrainOpResponseBean) HttpUtils.sendRequest(url, new TrainOpRequestBean(),
+					LoggerFactory.getLogger(getClass()));
+			assertEquals(op.getTrainOp(), response.mMessage.getMessage(Adann.TrainOperation.newBuilder()));
+		} finally {
+			server.stop();
+			model.free();
+		}
+		assertNoServerThreads();
 	}
 }

@@ -10,10 +10,13 @@ import com.synovia.nn.spark.http.beans.response.EvalOpResponseBean;
 import com.synovia.nn.spark.http.beans.response.ModelResponseBean;
 import com.synovia.nn.spark.http.beans.response.ResponseBean;
 import com.synovia.nn.spark.http.beans.response.TrainOpResponseBean;
+import com.synovia.nn.spark.wrappers.ProtobufMessageWrapper;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -39,11 +42,22 @@ public class BeanHandler extends AbstractHandler {
 		ObjectInputStream ois = null;
 		RequestBean requestBean = null;
 		try {
-			ois = new ObjectInputStream(httpServletRequest.getInputStream());
+			ois = new ObjectInputStream(httpServletRequest.getInputStream()) {
+				// Only the request beans and what they hold are read from the network.
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.startsWith(RequestBean.class.getPackage().getName() + ".")
+							&& !name.equals(ProtobufMessageWrapper.class.getName()) && !name.equals("[B")) {
+						throw new InvalidClassException(name, "not a request bean");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			requestBean = (RequestBean) ois.readObject();
 			
 			LOG.trace(String.format("Received request bean with code = %d", requestBean.getCode()));
-		} catch (ClassNotFoundException ex) {
+		} catch (ClassNotFoundException | InvalidClassException ex) {
 			LOG.info("Couldn't deserialize update message, going to ignore it", ex);
 		} finally {
 			if (ois != null) {
