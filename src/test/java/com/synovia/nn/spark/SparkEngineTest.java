@@ -140,11 +140,13 @@ public class SparkEngineTest {
 		List<LabeledPoint> points = NeuralNetTest.separable(60, 1);
 		List<String> textData = new ArrayList<String>(), textLabels = new ArrayList<String>();
 		List<String> csvData = new ArrayList<String>(), csvLabels = new ArrayList<String>();
+		// row keys from 2^24 up, where a float no longer tells neighbouring keys apart
+		long key = 1 << 24;
 		for (int i = 0; i < points.size(); i++) {
-			textData.add(i + ";" + join(points.get(i).features().toArray()).replace(',', ';'));
+			textData.add((key + i) + ";" + join(points.get(i).features().toArray()).replace(',', ';'));
 			// labels in reverse order, so only the join on the key pairs them with their features
 			int j = points.size() - 1 - i;
-			textLabels.add(j + "," + (int) points.get(j).label());
+			textLabels.add((key + j) + "," + (int) points.get(j).label());
 			csvData.add(join(points.get(i).features().toArray()));
 			csvLabels.add(String.valueOf((int) points.get(i).label()));
 		}

@@ -123,9 +123,9 @@ public class SparkDatasetHdfsText extends BaseSparkDataset {
 									throw new IllegalArgumentException(String.format(
 											"File %s: wrong input data dimension. Expect (1 + K x %d) dimensional data, got %d",
 											sPath, dataDim, arr.length));
-								// The index is parsed as a float and truncated, so "12.0" gives
-								// 12; very large indices may lose precision through the float.
-								long idx = (long) Float.parseFloat(arr[0]);
+								// The index is parsed as a double and truncated, so "12.0" gives
+								// 12; a double holds every index below 2^53 exactly.
+								long idx = (long) Double.parseDouble(arr[0]);
 								float[] arrRow = new float[arr.length - 1];
 								for (int i = arrRow.length - 1; i >= 0; --i)
 									arrRow[i] = Float.parseFloat(arr[1 + i]);
