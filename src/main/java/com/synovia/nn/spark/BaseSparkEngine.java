@@ -140,11 +140,11 @@ public abstract class BaseSparkEngine implements ISparkEngine {
                 modelSelectionMetricValue = evalWhenTraining(metrics, trainMetricAccumulator,
                         modelSelectionMetric, validationRdd, testRdd, iteration);
 
-                // The +1 means the first log after the start counts the starting iteration as
-                // well.
-                printLog(metrics, iteration, iteration - lastIteration + 1, System.nanoTime() - lastRecordedTime);
+                // The epoch that starts at iteration has been trained, so the count runs to its
+                // end.
+                printLog(metrics, iteration, iteration + iterationsPerEpoch - lastIteration, System.nanoTime() - lastRecordedTime);
 
-                lastIteration = iteration;
+                lastIteration = iteration + iterationsPerEpoch;
                 lastRecordedTime = System.nanoTime();
                 mTrainOp = Adann.TrainOperation.newBuilder(mTrainOp).clearMetrics().addAllMetrics(metrics.getAllMetrics())
                         .build();
@@ -176,7 +176,7 @@ public abstract class BaseSparkEngine implements ISparkEngine {
         if (!bJustEvaluate) {
             float newModelSelectionMetric = evalWhenTraining(metrics, trainMetricAccumulator,
                     modelSelectionMetric, validationRdd, testRdd, iteration);
-            printLog(metrics, iteration, iteration - lastIteration + 1, System.nanoTime() - lastRecordedTime);
+            printLog(metrics, iteration, iteration - lastIteration, System.nanoTime() - lastRecordedTime);
             if (isBestModel(modelSelectionMetric, bestMetric, newModelSelectionMetric)) {
                 LOG.info(String.format("Writing the best model. Current best metric: %f, new best metric: %f",
                         bestMetric, newModelSelectionMetric));
@@ -190,6 +190,10 @@ public abstract class BaseSparkEngine implements ISparkEngine {
         model.fromProto(bestModelData);
 
         trainingCleanup();
+        // As in eval, the sets persisted here are unpersisted when done.
+        trainRdd.unpersist();
+        if (validationRdd != null) validationRdd.unpersist();
+        if (testRdd != null) testRdd.unpersist();
     }
     
     /**
@@ -382,7 +386,7 @@ public abstract class BaseSparkEngine implements ISparkEngine {
      */
     private void printLog(MetricSet metrics, long trainStep, long elapsedIterations, long elapsedTime) {
         LOG.info("Iteration " + trainStep + "\n" + metrics.toString());
-        // elapsedIterations is at least 1 in practice, so the division is safe.
+        // elapsedIterations is 0 only when no epoch ran; the float division then logs NaN.
         LOG.info(String.format("%.2f secs for %d iterations, %.2f seconds per iteration", elapsedTime / 1e9f,
                 elapsedIterations, (elapsedTime / 1e9f / elapsedIterations)));
     }

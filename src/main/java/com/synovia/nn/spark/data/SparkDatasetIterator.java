@@ -98,19 +98,23 @@ public class SparkDatasetIterator implements IDataIterator {
 
   @Override
   public DataBatchCpu nextCpu() {
-    // Returns null once the source is empty even if carried-over rows remain, so those rows are
-    // lost.
-    if (!mDataSource.hasNext()) {
+    // Returns null once the source is empty and no carried-over rows remain.
+    if (!mDataSource.hasNext() && mRemainingData.isEmpty()) {
       return null;
     }
 
     Map<String, ChannelDataInfo> lsData = new HashMap<String, ChannelDataInfo>();
     int dataSize = 0;
+    boolean bLeftOver = false;
     
     for (String sChannel : mRemainingData.keySet()) {
       ChannelDataInfo cdiRemaining = mRemainingData.get(sChannel);
       ChannelDataInfo cdi = new ChannelDataInfo();
-      cdi.mData.addAll(cdiRemaining.mData);
+      // At most one batch is taken from the leftovers; the rest stays for the next call.
+      List<float[]> lsTaken = cdiRemaining.mData.subList(0, (int) Math.min(mBatchSize, cdiRemaining.mData.size()));
+      cdi.mData.addAll(lsTaken);
+      lsTaken.clear();
+      bLeftOver = !cdiRemaining.mData.isEmpty();
       cdi.mGreatestDim = cdiRemaining.mGreatestDim;
       cdi.mWidth = cdiRemaining.mWidth;
       cdi.mHeight = cdiRemaining.mHeight;
@@ -119,9 +123,10 @@ public class SparkDatasetIterator implements IDataIterator {
       // counts.
       dataSize = cdi.mData.size();
     }
-    // Overflow from this call is gathered afresh below, so the old leftovers must be cleared
+    // Overflow from this call is gathered afresh below, so the used-up leftovers must be cleared
     // first.
-    mRemainingData.clear();
+    if (!bLeftOver)
+      mRemainingData.clear();
     
     while (mDataSource.hasNext() && dataSize < mBatchSize) {
       DataBatchCpu srcBatch = mDataSource.next();

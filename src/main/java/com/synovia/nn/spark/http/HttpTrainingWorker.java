@@ -102,7 +102,7 @@ public class HttpTrainingWorker implements FlatMapFunction<Iterator<DataBatchCpu
       DerivativeSet derivSetBatch = optimizer.forwardAndBackward(model, batch, metricAccumulator);
       finalDerivSet.accumulate(derivSetBatch, 1);
       hasNewDeriv = true;
-      if (i > 0 && i%mUpdateLag == 0) {
+      if ((i + 1) % mUpdateLag == 0) {
 
         HttpUtils.sendRequest(getUrl(), new TrainingUpdateRequestBean(finalDerivSet.toProto(), metricAccumulator.toProto(), modelReceivingTimestamp), LOG);
         hasNewDeriv = false;

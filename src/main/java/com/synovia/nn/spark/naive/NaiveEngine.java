@@ -102,8 +102,8 @@ public class NaiveEngine extends BaseSparkEngine {
 			arrMetrics[i] = monitoringMetrics.get(i).getNumber();
 		}
 		
-		// Evaluation broadcasts the current model but never destroys these broadcasts, unlike
-		// trainOneEpoch.
+		// Evaluation broadcasts the current model; as in trainOneEpoch, the broadcasts are
+		// destroyed once the workers have run.
 		Broadcast<ProtobufMessageWrapper<ModelData>> modelData = mSparkContext.broadcast(new ProtobufMessageWrapper<ModelData>(mModel.toProto()));
 		Broadcast<ProtobufMessageWrapper<EvalOperation>> evalOp = mSparkContext.broadcast(new ProtobufMessageWrapper<EvalOperation>(mEvalOp));
 		
@@ -114,6 +114,8 @@ public class NaiveEngine extends BaseSparkEngine {
 				arrMetrics,
 				metricAccumulator.getDataset()))
 				.treeAggregate(null, new MetricReducer(), new MetricReducer());		
+		modelData.destroy();
+		evalOp.destroy();
 		
 		MetricAccumulatorData metricData = arrMetricData.getMessage(MetricAccumulatorData.newBuilder());
 		
