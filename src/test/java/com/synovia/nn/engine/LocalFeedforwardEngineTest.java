@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -212,7 +213,14 @@ public class LocalFeedforwardEngineTest {
 		IModel model = model(op);
 		IDataset data = dataset();
 		mEngine.fit(model, data);
-		mEngine.eval(model, data);
+		// the CSV files keep a point as decimal mark where the locale's is a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			mEngine.eval(model, data);
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		String[] sets = { "train", "test" };
 		int[] sizes = { 60, 30 };

@@ -2,11 +2,13 @@ package com.synovia.nn.pe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.synovia.nn.math.MatrixFactory;
 import com.synovia.nn.pe.conf.NeuralNetConfiguration;
+import com.synovia.nn.pe.data.local.DataIteratorLabeledPoint;
 import com.synovia.nn.proto.Adann;
 import com.google.protobuf.TextFormat;
 
@@ -140,5 +142,13 @@ public class NeuralNetTest {
 		} catch (IllegalArgumentException e) {
 			assertEquals("Invalid input data dimension. Got 5, expected 4", e.getMessage());
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void emptyPointListGivesNoBatchEvenWhenLooping() {
+		DataIteratorLabeledPoint it = new DataIteratorLabeledPoint(new ArrayList<LabeledPoint>(), "data", "label",
+				new int[] { 4, 1, 1 }, 3, 1L);
+		it.setAutoLoop(true);
+		assertNull(it.nextCpu());
 	}
 }

@@ -30,14 +30,18 @@ public class DataUtil {
 			startingDir = new File(basePath);
 		}
 		else {
-			// Without a base path the listing starts at the template's root, so the template must
-			// then be an absolute path.
-			startingDir = Paths.get(fileTemplate).getRoot().toFile();
+			// Without a base path the template is a full path: its folder is listed, and its last
+			// part is the pattern for the names there.
+			startingDir = Paths.get(fileTemplate).getParent().toFile();
+			fileTemplate = Paths.get(fileTemplate).getFileName().toString();
 		}
 		
 		// The template is matched as a regex against bare file names inside startingDir, not
 		// against full paths.
 		File[] files = startingDir.listFiles((FilenameFilter) new RegexFileFilter(fileTemplate));
+		if (files == null) {
+			throw new IllegalArgumentException("Couldn't list the files in " + startingDir);
+		}
 		// Sorting by absolute path keeps the file order, and so the sample order, the same across
 		// runs and file systems.
 		Arrays.sort(files, new Comparator<File>() {
@@ -80,6 +84,10 @@ public class DataUtil {
 			log.info(String.format("Couldn't read image at %s", sPath), ioe);
 			return null;
 		}
+		if (bufferedImage == null) {
+			log.info(String.format("No image reader could decode %s. Going to ignore this file", sPath));
+			return null;
+		}
 		// imgSize is [width, height].
 		if (bufferedImage.getWidth() != imgSize[0] || bufferedImage.getHeight() != imgSize[1]) {
 			if (!resize) {
@@ -108,15 +116,17 @@ public class DataUtil {
     }
 
     private static BufferedImage resizeImage(BufferedImage img, int[] imgSize) {
-    	// The new image keeps the source image type; the white fill shows through only where the
-    	// scaled source has transparency.
-    	BufferedImage imgResized = new BufferedImage(imgSize[0], imgSize[1], img.getType());
+    	// The new image keeps the source image type (ARGB for a custom type, which can't be
+    	// created); the white fill shows through only where the scaled source has transparency.
+    	BufferedImage imgResized = new BufferedImage(imgSize[0], imgSize[1],
+    			img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
     	Graphics2D graphics = imgResized.createGraphics();
     	graphics.setBackground(Color.WHITE);
     	graphics.setPaint(Color.WHITE);
     	graphics.fillRect(0, 0, imgSize[0], imgSize[1]);
     	graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     	graphics.drawImage(img, 0, 0, imgSize[0], imgSize[1], null);
+    	graphics.dispose();
     	
     	return imgResized;
     }
@@ -173,14 +183,14 @@ public class DataUtil {
 		int[] arr = new int[sampleSize[0] * sampleSize[1]];
 		float[] arrSample = new float[sampleSize[0] * sampleSize[1] * channels];
 		
-		// The image must be larger than the sample in both axes, because nextInt needs a positive
-		// bound. A start of 0 up to maxWidth - 1 keeps the crop inside the image.
+		// A start of 0 up to maxWidth keeps the crop inside the image; an image of the sample's
+		// size has the one start 0.
 		int maxWidth = img.getWidth() - sampleSize[0];
 		int maxHeight = img.getHeight() - sampleSize[1];
 		
 		for (int i = 0; i < nSamples; i++) {
-			int startX = Random.nextInt(maxWidth);
-			int startY = Random.nextInt(maxHeight);
+			int startX = Random.nextInt(maxWidth + 1);
+			int startY = Random.nextInt(maxHeight + 1);
 
 			// get the samples
 			getSample(img, channels, startX, startY, sampleSize[0], sampleSize[1], arr, arrSample);

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -44,14 +45,14 @@ public class CsvDataWriter implements IDataWriter {
 	}
 
 	/**
-	 * One output line per matrix row, values printed with %f (six decimals), comma between values
-	 * and none after the last.
+	 * One output line per matrix row, values printed with %f (six decimals, a point as decimal mark
+	 * whatever the default locale), comma between values and none after the last.
 	 */
 	private void writeMatrix(FileWriter fileWriter, IMatrix matrix) throws IOException {
 		float[][] arr = matrix.toArray();
 		for (float[] row : arr) {
 			for (int i = 0; i < row.length; ++i) {
-				fileWriter.append(String.format(NUMBER_FORMAT, row[i]));
+				fileWriter.append(String.format(Locale.ROOT, NUMBER_FORMAT, row[i]));
 				if (i + 1 < row.length) {
 					fileWriter.append(SEPARATOR);
 				}

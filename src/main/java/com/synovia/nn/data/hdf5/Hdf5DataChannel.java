@@ -73,35 +73,38 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     if (ds == null)
       throw new IllegalArgumentException("Couldn't find the H5 data channel with key: " + sKey);
     int dsId = ds.open();
-    ds.init();
-    Datatype dt = ds.getDatatype();
-    // datatype class 1: floating point
-    if (dt.getDatatypeClass() != 1)
-      throw new IllegalArgumentException("The datatype of HDF5 data must be "
-          + "float");
-    
     float[] arrData = null;
-    // 8-byte doubles are narrowed to float, so precision is lost; other sizes are rejected.
-    if (dt.getDatatypeSize() == 4)
-      try {
-        arrData = (float[])(float[])ds.getData();
-      } catch (Exception ex) {
-        throw new IllegalArgumentException(ex);
-      } else if (dt.getDatatypeSize() == 8) {
-        LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte floating point array. Converting into 4-byte floats",
-            sKey));
+    try {
+      ds.init();
+      Datatype dt = ds.getDatatype();
+      // datatype class 1: floating point
+      if (dt.getDatatypeClass() != 1)
+        throw new IllegalArgumentException("The datatype of HDF5 data must be "
+            + "float");
+    
+      // 8-byte doubles are narrowed to float, so precision is lost; other sizes are rejected.
+      if (dt.getDatatypeSize() == 4)
         try {
-          arrData = Floats.toArray(Doubles.asList((double[])(double[])ds.getData()));
+          arrData = (float[])(float[])ds.getData();
         } catch (Exception ex) {
           throw new IllegalArgumentException(ex);
+        } else if (dt.getDatatypeSize() == 8) {
+          LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte floating point array. Converting into 4-byte floats",
+              sKey));
+          try {
+            arrData = Floats.toArray(Doubles.asList((double[])(double[])ds.getData()));
+          } catch (Exception ex) {
+            throw new IllegalArgumentException(ex);
+          }
         }
-      }
-      else
-        throw new IllegalArgumentException(String.format("Couldn't read floating point numbers of size %d bytes", 
-            dt.getDatatypeSize()));
-    // The dataset is closed only on success; the throws above leave it open.
-    if (dsId >= 0)
-      ds.close(dsId);
+        else
+          throw new IllegalArgumentException(String.format("Couldn't read floating point numbers of size %d bytes", 
+              dt.getDatatypeSize()));
+    } finally {
+      // closed also when the checks or the read above throw
+      if (dsId >= 0)
+        ds.close(dsId);
+    }
     if (arrData == null)
       throw new IllegalArgumentException("Couldn't read dataset with key " + sKey);
     return arrData;
@@ -121,33 +124,37 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     if (ds == null)
       throw new IllegalArgumentException("Couldn't find the H5 data channel with key: " + sKey);
     int dsId = ds.open();
-    ds.init();
-    Datatype dt = ds.getDatatype();
-    // datatype class 0: integer
-    if (dt.getDatatypeClass() != 0)
-      throw new IllegalArgumentException("The datatype of HDF5 data must be "
-          + "int");
-    
     int[] arrData = null;
-    if (dt.getDatatypeSize() == 4)
-      try {
-        arrData = (int[])(int[])ds.getData();
-      } catch (Exception ex) {
-        throw new IllegalArgumentException(ex);
-      } else if (dt.getDatatypeSize() == 8) {
-        LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte integer array. Converting into 4-byte integers",
-            sKey));
+    try {
+      ds.init();
+      Datatype dt = ds.getDatatype();
+      // datatype class 0: integer
+      if (dt.getDatatypeClass() != 0)
+        throw new IllegalArgumentException("The datatype of HDF5 data must be "
+            + "int");
+    
+      if (dt.getDatatypeSize() == 4)
         try {
-          arrData = Ints.toArray(Longs.asList((long[])(long[])ds.getData()));
+          arrData = (int[])(int[])ds.getData();
         } catch (Exception ex) {
           throw new IllegalArgumentException(ex);
+        } else if (dt.getDatatypeSize() == 8) {
+          LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte integer array. Converting into 4-byte integers",
+              sKey));
+          try {
+            arrData = Ints.toArray(Longs.asList((long[])(long[])ds.getData()));
+          } catch (Exception ex) {
+            throw new IllegalArgumentException(ex);
+          }
         }
-      }
-      else
-        throw new IllegalArgumentException(String.format("Couldn't read integer numbers of size %d bytes", 
-            dt.getDatatypeSize()));
-    if (dsId >= 0)
-      ds.close(dsId);
+        else
+          throw new IllegalArgumentException(String.format("Couldn't read integer numbers of size %d bytes", 
+              dt.getDatatypeSize()));
+    } finally {
+      // closed also when the checks or the read above throw
+      if (dsId >= 0)
+        ds.close(dsId);
+    }
     if (arrData == null)
       throw new IllegalArgumentException("Couldn't read dataset with key " + sKey);
     return arrData;

@@ -44,24 +44,30 @@ public class Hdf5Dataset implements IDataset {
 
 		LOG.info("Reading HDF5 data from " + mDatabaseInfo.getFilePath());
 
-		// proto field 2: train set
-		if (ProtoUtil.hasField(mDatabaseInfo, 2)) 
-			mTrainSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getTrain(), maxDepth, randomSeed);
-		else
-			LOG.warn("Train set is not fully specified, ignoring them now");
+		// A channel that is refused closes the file before the error goes on.
+		try {
+			// proto field 2: train set
+			if (ProtoUtil.hasField(mDatabaseInfo, 2)) 
+				mTrainSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getTrain(), maxDepth, randomSeed);
+			else
+				LOG.warn("Train set is not fully specified, ignoring them now");
 
-		// proto field 4: test set
-		if (ProtoUtil.hasField(mDatabaseInfo, 4)) 
-			mTestSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getTest(), maxDepth, randomSeed);
-		else
-			LOG.warn("Test set is not fully specified, ignoring them now");
+			// proto field 4: test set
+			if (ProtoUtil.hasField(mDatabaseInfo, 4)) 
+				mTestSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getTest(), maxDepth, randomSeed);
+			else
+				LOG.warn("Test set is not fully specified, ignoring them now");
 
-		// proto field 3: validation set
-		if (ProtoUtil.hasField(mDatabaseInfo, 3)) 
-			mValidSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getValidation(), maxDepth,
-					randomSeed);
-		else
-			LOG.warn("Validation set is not fully specified, ignoring them now");
+			// proto field 3: validation set
+			if (ProtoUtil.hasField(mDatabaseInfo, 3)) 
+				mValidSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getValidation(), maxDepth,
+						randomSeed);
+			else
+				LOG.warn("Validation set is not fully specified, ignoring them now");
+		} catch (RuntimeException ex) {
+			close();
+			throw ex;
+		}
 	}
 
 	@Override

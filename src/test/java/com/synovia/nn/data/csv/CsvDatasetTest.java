@@ -1,9 +1,12 @@
 package com.synovia.nn.data.csv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.synovia.nn.data.DatasetFactory;
+import com.synovia.nn.data.IDataset;
+import com.synovia.nn.math.MatrixFactory;
 import com.synovia.nn.proto.Adann;
 import com.google.protobuf.TextFormat;
 
@@ -41,6 +44,20 @@ public class CsvDatasetTest {
 			} catch (IllegalArgumentException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith(c[1]));
 			}
+		}
+
+		// without a base path, the template is the file's full path
+		Adann.Database.Builder db = Adann.Database.newBuilder();
+		TextFormat.merge("csv { train { size: 5 channels { name: 'data' file_template: '" + dir
+				+ "/train_data[.]csv' dimensions: 2 } } }", db);
+		MatrixFactory.initialize(1, -2);
+		IDataset dataset = DatasetFactory.create(db.build(), 1L);
+		try {
+			dataset.trainSet().setBatchSize(5);
+			assertArrayEquals(new float[] { 9, 0 }, dataset.trainSet().nextCpu().getChannel("data").toArray()[4], 0f);
+		} finally {
+			dataset.close();
+			MatrixFactory.cleanup();
 		}
 	}
 }

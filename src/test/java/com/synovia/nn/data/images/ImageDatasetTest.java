@@ -98,6 +98,29 @@ public class ImageDatasetTest {
 	}
 
 	@Test
+	public void fileThatNoReaderDecodesIsSkipped() throws Exception {
+		// image 0, a text file named as an image, image 1
+		Files.write(new File(mTmp.getRoot(), "img/bad.png").toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(mTmp.getRoot(), "list.txt").toPath(), "0.png\nbad.png\n1.png\n".getBytes(StandardCharsets.UTF_8));
+		Adann.Database.Builder db = database(3, 3).toBuilder();
+		db.getImagesBuilder().getTrainBuilder().removeChannels(1);
+		MatrixFactory.initialize(1, -2);
+		IDataset dataset = DatasetFactory.create(db.build(), 1);
+		try {
+			IDataIterator it = dataset.trainSet();
+			it.setBatchSize(4);
+			// two crops of image 0 (no blue), then two of image 1 (all blue)
+			float[][] pixels = it.nextCpu().getChannel("image").toArray();
+			assertEquals(4, pixels.length);
+			assertEquals(0f, pixels[1][47], 0f);
+			assertEquals(1f, pixels[2][47], 0f);
+		} finally {
+			dataset.close();
+			MatrixFactory.cleanup();
+		}
+	}
+
+	@Test
 	public void feedforwardModelTrainsOnImages() throws Exception {
 		Adann.Operation.Builder op = Adann.Operation.newBuilder();
 		TextFormat.merge("local { gpu_id: -2 }"

@@ -133,8 +133,8 @@ public class DataIteratorLabeledPoint extends BaseDataIterator {
 			if (mCurrentSample < mFeatures.size())
 				continue;
 
-			// Cycling back handling
-			if (!getAutoLoop())
+			// Cycling back handling; an empty list has nothing to cycle through
+			if (!getAutoLoop() || mFeatures.isEmpty())
 				break;
 
 			// Wraps to the start only when autoloop is on. Otherwise the batch may come back
