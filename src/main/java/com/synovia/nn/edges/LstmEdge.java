@@ -58,9 +58,9 @@ public class LstmEdge implements IEdge {
 
 	@Override
 	public void initialize(Adann.Hyperparams globalHyperparams) {
-		// Edge settings override global ones. Unlike FeedforwardEdge, old buffers are not freed
-		// here.
+		// Edge settings override global ones. As in FeedforwardEdge, old buffers are freed here.
 		mWorkingHyperparams = globalHyperparams.toBuilder().mergeFrom(mWorkingHyperparams).build();
+		free();
 
 		// Weight matrix converts from size of 1st node to 4 times the size of 2nd node
 		// Thus matrix is (2nd length * 4) x (1st length)

@@ -341,7 +341,6 @@ public class CnnLayer extends BaseLayer {
 		// Sums over width, height and samples, giving one value per depth, which matches the shape
 		// of mBias.
 		mDeriv.sum(new boolean[] { true, true, false, true }, mDerivBias);	
-		mDerivBias.multi(mDeriv.getWidth()*mDeriv.getHeight());
 	}
 
 	@Override

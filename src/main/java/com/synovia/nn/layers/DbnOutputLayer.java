@@ -70,9 +70,9 @@ public class DbnOutputLayer extends BaseLayer {
 			if (act.getDepth() != 1 || getDepth() != 1) {
 				throw new IllegalArgumentException(String.format("Invalid input from edge %s", e.getKey()));
 			}
-			mConcatInput = ModelUtil.ensureShape(mConcatInput, act.shape());
-
 			if (!initialized) {
+				// The first edge's activations set the shape; later ones are appended to them.
+				mConcatInput = ModelUtil.ensureShape(mConcatInput, act.shape());
 				act.copyTo(mConcatInput);
 				initialized = true;
 			} else {
@@ -253,6 +253,7 @@ public class DbnOutputLayer extends BaseLayer {
 	public void free() {
 		mActivations = ModelUtil.ensureFreed(mActivations);
 		mInput = ModelUtil.ensureFreed(mInput);
+		mConcatInput = ModelUtil.ensureFreed(mConcatInput);
 
 		mBias = ModelUtil.ensureFreed(mBias);
 		mWeights = ModelUtil.ensureFreed(mWeights);

@@ -124,10 +124,10 @@ public class RbmLayer extends BaseLayer {
             // Inputs are concatenated only when every incoming activation and this layer have
             // depth 1. Any other depth throws.
             if (act.getDepth() == 1 && getDepth() == 1) {
-                // The buffer is shaped from the current edge's activation before the copy or
-                // concatenation.
-                mConcatInput = ModelUtil.ensureShape(mConcatInput, act.shape());
+                // The buffer is shaped from the first edge's activation; later ones are appended
+                // to it.
                 if (!initialized) {
+                    mConcatInput = ModelUtil.ensureShape(mConcatInput, act.shape());
                     act.copyTo(mConcatInput);
                     initialized = true;
                 } else {
@@ -425,6 +425,7 @@ public class RbmLayer extends BaseLayer {
     public void free() {
         mActivations = ModelUtil.ensureFreed(mActivations);
         mInput = ModelUtil.ensureFreed(mInput);
+        mConcatInput = ModelUtil.ensureFreed(mConcatInput);
         mBias = ModelUtil.ensureFreed(mBias);
         mVisBias = ModelUtil.ensureFreed(mVisBias);
         mWeights = ModelUtil.ensureFreed(mWeights);

@@ -235,8 +235,11 @@ public class RnnLayer extends BaseLayer {
             // derivative makes dE/dact the sum of outside and recurrent contributions.
             derivSlice.addi(prevDeriv, 1.0f);
             
-            // calculate derivSlice = dE/dnet = dE/dact * dact/dnet, where dE/dact is derivSlice + prevDeriv
-            ModelUtil.applyNonlinearityDeriv(activationSlice, getHyperparams(), derivSlice);
+            // calculate derivSlice = dE/dnet = dE/dact * dact/dnet, where dE/dact is derivSlice + prevDeriv;
+            // skipped when the cost already gave dE/dnet (e.g. softmax with cross entropy)
+            if (!mIgnoreNonlinearity) {
+                ModelUtil.applyNonlinearityDeriv(activationSlice, getHyperparams(), derivSlice);
+            }
 
             // Clipping is applied per time step to dE/dnet before it feeds the bias, weight and
             // recurrent gradients.

@@ -93,12 +93,14 @@ public abstract class BaseModel implements IModel {
 	
 	@Override
 	public void free() {
-		// mLayerList is null until validate has run, so free can be called on a model that was
-		// never built.
-		if (mLayerList != null) {
-			for (ILayer l : mLayerList) {
+		// Every layer is freed, also one that validate never ordered. The lists are null until the
+		// model is built and validated, so free can be called on a model that was never built.
+		if (mLayers != null) {
+			for (ILayer l : mLayers) {
 				l.free();
 			}
+		}
+		if (mLayerList != null) {
 			mLayerList.clear();
 		}
 

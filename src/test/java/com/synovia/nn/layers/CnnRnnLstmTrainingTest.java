@@ -5,14 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.synovia.nn.data.DataBatchCpu;
+import com.synovia.nn.data.DataBatchGpu;
 import com.synovia.nn.data.DatasetFactory;
 import com.synovia.nn.data.IDataset;
 import com.synovia.nn.engine.EngineFactory;
 import com.synovia.nn.engine.IEngine;
 import com.synovia.nn.evaluation.Evaluator;
+import com.synovia.nn.math.IMatrix;
+import com.synovia.nn.math.MatrixFactory;
 import com.synovia.nn.metrics.MetricAccumulator;
+import com.synovia.nn.model.DerivativeSet;
 import com.synovia.nn.model.IModel;
 import com.synovia.nn.model.ModelFactory;
+import com.synovia.nn.optimization.IOptimizer;
+import com.synovia.nn.optimization.OptimizerFactory;
 import com.synovia.nn.proto.Adann;
 import com.google.protobuf.TextFormat;
 
@@ -135,6 +142,63 @@ public class CnnRnnLstmTrainingTest {
 		System.exit(failure == null ? 0 : 1);
 	}
 
+	/** The mean cross entropy of the batch; the model's derivatives are left in derivs. */
+	private static float loss(IOptimizer optimizer, IModel model, DataBatchGpu batch, DerivativeSet[] derivs) {
+		MetricAccumulator acc = new MetricAccumulator("train");
+		derivs[0] = optimizer.forwardAndBackward(model, batch, acc);
+		return acc.getAccumulatedMetric(Adann.Metrics.METRICS_CROSS_ENTROPY);
+	}
+
+	@Test
+	public void cnnBiasAndFilterDerivativesAreTheGradientOfTheLoss() throws Exception {
+		Adann.Operation op = parse("model_data { name: 'cnn' type: FEEDFORWARD"
+				+ " hyper_params { initialization: DENSE_GAUSSIAN sigma: 0.5 nonlinearity: TANH }"
+				+ " layers { name: 'input' input { dimensions: 4 dimensions: 4 data_channel: 'data' } }"
+				+ " layers { name: 'conv' cnn { flatten: true } }"
+				+ " layers { name: 'output' hyper_params { nonlinearity: SOFTMAX } feedforward { dimensions: 2 } }"
+				+ " edges { node1: 'input' node2: 'conv' cnn_edge { height: 3 width: 3 num_output_channels: 2 } }"
+				+ " edges { node1: 'conv' node2: 'output' feedforward {} }"
+				+ " cost { cost_function: CROSS_ENTROPY target_data_channel: 'label' } }"
+				+ " train_op { optimizer { sgd { gradient_adjust: ADA_GRAD monitoring_metrics: METRICS_CROSS_ENTROPY } } }",
+				Adann.Operation.newBuilder()).build();
+		MatrixFactory.initialize(3L, -2);
+		Random rnd = new Random(4);
+		float[][] pixels = new float[3][16];
+		float[] labels = new float[6];
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 16; j++)
+				pixels[i][j] = rnd.nextFloat();
+			labels[2 * i + i % 2] = 1;
+		}
+		DataBatchCpu cpu = new DataBatchCpu();
+		cpu.beginAdd();
+		cpu.add("data", MatrixFactory.getFactory().createDataArray(pixels, new int[] { 4, 4, 1, 3 }));
+		cpu.add("label", MatrixFactory.getFactory().createDataArray(3, 2, labels, 0));
+		cpu.endAdd();
+		DataBatchGpu batch = new DataBatchGpu();
+		batch.setData(cpu);
+		IModel model = ModelFactory.create(op.getModelData());
+		IOptimizer optimizer = OptimizerFactory.create(op.getTrainOp().getOptimizer());
+		DerivativeSet[] derivs = new DerivativeSet[1];
+		// the two biases and one filter weight, each moved both ways: the loss changes by its derivative
+		String[] keys = { "layer:cnn:conv", "layer:cnn:conv", "edge:cnn:input:conv" };
+		int[][] at = { { 0, 0, 0, 0 }, { 0, 0, 1, 0 }, { 1, 0, 0, 1 } };
+		for (int k = 0; k < keys.length; k++) {
+			loss(optimizer, model, batch, derivs);
+			IMatrix param = derivs[0].get(keys[k]).mCurrentWeight;
+			float derivative = derivs[0].get(keys[k]).mNewDeriv.getValue(at[k][0], at[k][1], at[k][2], at[k][3]);
+			float value = param.getValue(at[k][0], at[k][1], at[k][2], at[k][3]), step = 1e-2f;
+			param.setValue(at[k][0], at[k][1], at[k][2], at[k][3], value + step);
+			float up = loss(optimizer, model, batch, derivs);
+			param.setValue(at[k][0], at[k][1], at[k][2], at[k][3], value - step);
+			float down = loss(optimizer, model, batch, derivs);
+			param.setValue(at[k][0], at[k][1], at[k][2], at[k][3], value);
+			assertEquals(keys[k] + " " + k, (up - down) / (2 * step), derivative, 0.02f * Math.abs(derivative) + 1e-4f);
+		}
+		model.free();
+		batch.free();
+	}
+
 	/**
 	 * Sequences of 2 to 6 steps (cut to max_depth 5): step 0 holds the class as one-hot, the later
 	 * steps are zero, and every step is labelled with the class, so the net must carry it along.
@@ -191,6 +255,14 @@ public class CnnRnnLstmTrainingTest {
 		// the recurrent weights take the settings given in the LSTM layer data
 		assertEquals(Adann.Hyperparams.Initialization.DENSE_ORTHOGONAL,
 				mHyperparams.get("layer:LSTM:hidden:w_prime").getInitialization());
+		assertTrue("loss " + loss[0] + " -> " + loss[1], loss[1] < 0.5f * loss[0]);
+	}
+
+	@Test
+	public void rnnOutputLayerTakesTheSoftmaxCrossEntropyDerivative() throws Exception {
+		// the cost hands the output layer dE/dnet, so the RNN must not apply its nonlinearity again
+		float[] loss = train(sequenceModel("rnn { dimensions: 6 }", "feedforward {}").replace("feedforward { dimensions: 2 }",
+				"rnn { dimensions: 2 }"), writeSequences(), Adann.Metrics.METRICS_CROSS_ENTROPY, 150);
 		assertTrue("loss " + loss[0] + " -> " + loss[1], loss[1] < 0.5f * loss[0]);
 	}
 

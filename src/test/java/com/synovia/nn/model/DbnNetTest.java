@@ -13,13 +13,20 @@ import com.synovia.nn.engine.EngineFactory;
 import com.synovia.nn.engine.IEngine;
 import com.synovia.nn.engine.LocalDbnEngine;
 import com.synovia.nn.evaluation.Evaluator;
+import com.synovia.nn.layers.DbnOutputLayer;
+import com.synovia.nn.layers.RbmLayer;
 import com.synovia.nn.metrics.MetricAccumulator;
 import com.synovia.nn.proto.Adann;
+import com.synovia.nn.util.ProtoUtil;
 import com.google.protobuf.TextFormat;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -100,6 +107,49 @@ public class DbnNetTest {
 			assertEquals(out.length, out2.length);
 			for (int i = 0; i < out.length; i++)
 				assertArrayEquals(out[i], out2[i], 1e-6f);
+		} finally {
+			engine.cleanup();
+		}
+	}
+
+	@Test
+	public void rbmAndOutputLayerJoinInputsOfDifferentWidths() throws Exception {
+		Adann.Operation op = operation("BINARY_RBM", true, "DBN");
+		// the 8 bits come in two input layers, of 5 and of 3; the output also takes the 3 directly
+		List<String> a = new ArrayList<String>(), b = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(mTmp.getRoot(), "x.csv").toPath())) {
+			a.add(line.substring(0, 9));
+			b.add(line.substring(10));
+		}
+		Files.write(new File(mTmp.getRoot(), "a.csv").toPath(), a);
+		Files.write(new File(mTmp.getRoot(), "b.csv").toPath(), b);
+		Adann.ModelData.Builder model = op.getModelData().toBuilder();
+		model.getLayersBuilder(0).setName("a").getInputBuilder().setDimensions(0, 5).setDataChannel("a");
+		model.addLayers(model.getLayers(0).toBuilder().setName("b").setInput(model.getLayers(0).getInput().toBuilder()
+				.setDimensions(0, 3).setDataChannel("b")));
+		model.getEdgesBuilder(0).setNode1("a");
+		model.addEdges(model.getEdges(0).toBuilder().setNode1("b"));
+		model.addEdges(model.getEdges(1).toBuilder().setNode1("b"));
+		op = op.toBuilder().setModelData(model).build();
+		Adann.Database.Builder db = Adann.Database.newBuilder();
+		TextFormat.merge("csv { base_path: '" + mTmp.getRoot().getPath() + "' train { size: " + N
+				+ " channels { name: 'a' file_template: 'a\\\\.csv' dimensions: 5 }"
+				+ " channels { name: 'b' file_template: 'b\\\\.csv' dimensions: 3 }"
+				+ " channels { name: 'label' file_template: 'y\\\\.csv' dimensions: 2 sparse: true } } }", db);
+
+		IEngine engine = EngineFactory.create(op.getModelData(), op.getLocal(), op.getTrainOp(), op.getEvalOp());
+		try {
+			IDataset ds = DatasetFactory.create(db.build(), 5);
+			IModel dbn = ModelFactory.create(op.getModelData());
+			engine.fit(dbn, ds);
+			// one weight per unit and joined input
+			Map<String, Adann.Matrix> params = ProtoUtil.parameterListToMap(dbn.toProto().getParameters().getParametersList());
+			assertEquals(Arrays.asList(6L, 1L, 1L, 8L), params.get("layer:rbm:rbm" + RbmLayer.WEIGHT_KEY).getShapeList());
+			assertEquals(Arrays.asList(2L, 1L, 1L, 9L), params.get("layer:dbn_output:output" + DbnOutputLayer.WEIGHT_KEY).getShapeList());
+			MetricAccumulator acc = new MetricAccumulator("train");
+			new Evaluator(op.getEvalOp()).evaluate(dbn, ds.trainSet(), acc, null);
+			float error = acc.getAccumulatedMetric(Adann.Metrics.METRICS_CLASSIFICATION_ERROR_RATE);
+			assertTrue("training error " + error, error < 0.15f);
 		} finally {
 			engine.cleanup();
 		}
