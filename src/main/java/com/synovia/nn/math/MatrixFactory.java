@@ -21,24 +21,24 @@ public class MatrixFactory {
     private static final Logger LOG = LoggerFactory.getLogger(MatrixFactory.class);
 
     /**
-     * Guards load, initialize and cleanup of sFactory. getFactory reads without this lock.
+     * Guards load, initialize and cleanup of sFactory. getFactory reads without this lock, so the
+     * field is volatile.
      */
     private static final Object FACTORY_LOCK = new Object();
     /**
      * reference to the matrix factory
      */
-    private static IMatrixFactory sFactory = null;
+    private static volatile IMatrixFactory sFactory = null;
 
 
     /**
-     * If the resource is missing, the returned property is null. The stream is never closed here.
+     * If the resource is missing, the returned property is null.
      */
     private static String getFactoryClassName() {
         Properties prop = new Properties();
         String propFileName = "adann-math-config.properties";
 
-        InputStream inputStream = MatrixFactory.class.getClassLoader().getResourceAsStream(propFileName);
-        try {
+        try (InputStream inputStream = MatrixFactory.class.getClassLoader().getResourceAsStream(propFileName)) {
             if (inputStream != null) {
                 prop.load(inputStream);
             }

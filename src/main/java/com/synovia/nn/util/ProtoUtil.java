@@ -83,14 +83,13 @@ public class ProtoUtil {
 
         String fileExtension = Files.getFileExtension(sFile);
         if (fileExtension.toLowerCase().equals("pbtxt")) { // text
-            FileReader fileReader = new FileReader(sFile);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
-            TextFormat.merge(bufferedReader, builder);
-            bufferedReader.close();
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(sFile))) {
+                TextFormat.merge(bufferedReader, builder);
+            }
         } else { // binary
-            InputStream stream = new FileInputStream(sFile);
-            builder.mergeFrom(stream);
-            stream.close();
+            try (InputStream stream = new FileInputStream(sFile)) {
+                builder.mergeFrom(stream);
+            }
         }
 
         return builder;
@@ -104,9 +103,9 @@ public class ProtoUtil {
         String sPath = "";
         try {
             sPath = Paths.get(sDir, sFileName).toString();
-            FileOutputStream output = new FileOutputStream(sPath);
-            m.writeTo(output);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(sPath)) {
+                m.writeTo(output);
+            }
         } catch (IOException ex) {
             LOG.warn("Couldn't write protobuf file to " + sPath);
         }

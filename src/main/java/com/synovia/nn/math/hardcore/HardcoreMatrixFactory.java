@@ -53,6 +53,9 @@ public class HardcoreMatrixFactory implements IMatrixFactory {
                     LOG.error(String.format("Couldn't initialize the GPU engine on GPU #%d", gpuId), ex);
                     LOG.info("Falling back to CPU");
                     mUseGpu = false;
+                    // a context made before the kernels failed to load is released here, as
+                    // cleanup skips it on the CPU
+                    JCudaContext.destroy();
                 }
             } else {
                 LOG.info("Running matrix operation on CPU");

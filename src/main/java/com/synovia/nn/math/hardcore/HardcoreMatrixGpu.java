@@ -412,11 +412,13 @@ public class HardcoreMatrixGpu implements IMatrix {
             throw new IllegalArgumentException("Only applicable for square matrix");
         }
 
-        // Use cublasScopy to write ones onto the diagonal
+        // Clear the matrix, then use cublasScopy to write ones onto the diagonal
+        setValue(0);
         final Pointer pOnes = JCudaUtil.ones(getSampleCount(), 1);
         JCublas2.cublasScopy(JCudaContext.getInstance().getCublasHandle(),
             getSampleCount(), pOnes, 1, mPointer, getSampleCount() + 1);
         JCuda.cudaDeviceSynchronize();
+        JCuda.cudaFree(pOnes);
         multi(scalingFactor);
     }
 

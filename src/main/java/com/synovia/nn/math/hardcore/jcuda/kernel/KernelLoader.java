@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class KernelLoader {
 	private static final Logger LOG = LoggerFactory.getLogger(KernelLoader.class);
 
-	private static KernelLoader sInstance;
+	private static volatile KernelLoader sInstance;
 
 	private static final String FLOAT_IMPORT_LIST = "importFloat";
 	private static final String FLOAT_KERNELS_LIST = "kernelsFloat";
@@ -39,14 +40,15 @@ public class KernelLoader {
 	}
 
 	/**
-	 * Creates the instance on first call only; there is no locking, so simultaneous first calls
-	 * can each load.
+	 * Creates the instance on first call only, one thread at a time; it is kept only once its
+	 * kernels are loaded, so a failed load is tried again on the next call.
 	 */
-	public static void load() {
+	public static synchronized void load() {
 		if (sInstance == null) {
-			sInstance = new KernelLoader();
+			KernelLoader loader = new KernelLoader();
 
-			sInstance.loadKernels();
+			loader.loadKernels();
+			sInstance = loader;
 		}
 	}
 
@@ -91,8 +93,7 @@ public class KernelLoader {
 
 		// A missing properties file leaves prop empty, and split below then fails on the null
 		// lists.
-		InputStream inputStream = KernelLoader.class.getClassLoader().getResourceAsStream(propFileName);
-		try {
+		try (InputStream inputStream = KernelLoader.class.getClassLoader().getResourceAsStream(propFileName)) {
 			if (inputStream != null) {
 				prop.load(inputStream);
 			}
@@ -175,31 +176,32 @@ public class KernelLoader {
 	}
 
 	private void compileKernels(String sSourceDir, String[] kernelNames, String sKernelDir) throws IOException {
-		StringBuilder sb = new StringBuilder();
+		// One argument per entry, so paths with spaces stay whole.
+		List<String> lsCommand = new ArrayList<String>();
 		// Any other OS gets no nvcc command prefix, so the command won't start.
 		if (SystemUtils.IS_OS_WINDOWS) {
-			sb.append("nvcc -Xcompiler /Zi");
+			lsCommand.addAll(Arrays.asList("nvcc", "-Xcompiler", "/Zi"));
 		} else if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC) {
-			sb.append("nvcc -Xcompiler -rdynamic");
+			lsCommand.addAll(Arrays.asList("nvcc", "-Xcompiler", "-rdynamic"));
 		}
 
-		sb.append(" -lineinfo ");
+		lsCommand.add("-lineinfo");
 
 		// Source directory goes on the include path so kernels can find the extracted imports.
-		sb.append(" --include-path ").append(sSourceDir).append(File.separator);
+		lsCommand.addAll(Arrays.asList("--include-path", sSourceDir + File.separator));
 
 		File kernelDir = new File(sKernelDir);
 		if (!kernelDir.exists())
 			if (!kernelDir.mkdirs())
 				throw new IOException("Couldn't create " + kernelDir.getAbsolutePath());
 
-		sb.append(" -ptx ");
+		lsCommand.add("-ptx");
 		for (String sKernel : kernelNames)
-			sb.append(" ").append(sSourceDir).append(File.separator).append(sKernel).append(".cu");
+			lsCommand.add(sSourceDir + File.separator + sKernel + ".cu");
 
-		sb.append(" --output-directory ").append(kernelDir.getAbsolutePath());
+		lsCommand.addAll(Arrays.asList("--output-directory", kernelDir.getAbsolutePath()));
 
-		Process process = Runtime.getRuntime().exec(sb.toString());
+		Process process = Runtime.getRuntime().exec(lsCommand.toArray(new String[0]));
 		// stderr is read to its end before stdout; a process that fills its stdout buffer first
 		// can stall both sides.
 		String errorMessage = new String(IOUtils.toByteArray(process.getErrorStream()));
@@ -255,11 +257,12 @@ public class KernelLoader {
 			if (!outFile.createNewFile())
 				throw new IOException("Couldn't create file " + outFile.getAbsolutePath());
 
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
-			IOUtils.copy(inputStream, bos);
+			try (InputStream in = inputStream;
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile))) {
+				IOUtils.copy(in, bos);
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			}
 
 			lsResults.add(outFile.getAbsolutePath());
 		}
