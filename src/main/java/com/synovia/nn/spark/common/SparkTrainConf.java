@@ -109,8 +109,7 @@ public class SparkTrainConf {
    * Unset field 2 means 8 partitions; an explicitly set 0 is returned as 0.
    */
   public int getNumberOfPartitions() {
-    // field 2: data partitions
-    if (ProtoUtil.hasField(mEngineData, 2))
+    if (ProtoUtil.hasField(mEngineData, Adann.SparkEngine.DATA_PARTITIONS_FIELD_NUMBER))
       return mEngineData.getDataPartitions();
     else return DEFAULT_NUMBER_OF_PARTITIONS;
   }
@@ -119,8 +118,7 @@ public class SparkTrainConf {
    * Unset field 4 means the whole training set, fraction 1.0.
    */
   public float getTrainingSampleFraction() {
-    // field 4: training sample fraction
-    if (ProtoUtil.hasField(mEngineData, 4))
+    if (ProtoUtil.hasField(mEngineData, Adann.SparkEngine.TRAINING_SAMPLE_FRACTION_FIELD_NUMBER))
       return mEngineData.getTrainingSampleFraction();
     else return DEFAULT_TRAINING_SAMPLE_FRACTION;
   }
@@ -142,8 +140,7 @@ public class SparkTrainConf {
    * "/adann//model.ann" for the model file, with a doubled slash.
    */
   public String getStorageSubPath() {
-    // field 30: storage sub path
-    return getConfig(30, STORAGE_SUB_PATH);
+    return getConfig(Adann.SparkEngine.STORAGE_SUB_PATH_FIELD_NUMBER, STORAGE_SUB_PATH);
   }
 
   public String getModelFilePath() {
@@ -221,8 +218,7 @@ public class SparkTrainConf {
    * obsolete, Long.MAX_VALUE.
    */
   public long getUpdateObsoletedTime() {
-    // field 14: update obsoleted minutes, converted to milliseconds
-    if (ProtoUtil.hasField(mEngineData, 14)) {
+    if (ProtoUtil.hasField(mEngineData, Adann.SparkEngine.UPDATE_OBSOLETED_MINUTES_FIELD_NUMBER)) {
       return (long) (mEngineData.getUpdateObsoletedMinutes() * 60000.0f);
     } else {
       return Long.MAX_VALUE;
