@@ -124,8 +124,7 @@ public class SparkDerivativeSet {
       mDerivatives.put(k, DerivativePair.fromProto(map.get(k)));
     }
 
-    // field 2: accumulation count
-    if (ProtoUtil.hasField(deriv, 2)) {
+    if (ProtoUtil.hasField(deriv, Adann.ModelDerivatives.ACCUMULATION_COUNT_FIELD_NUMBER)) {
       mCount = deriv.getAccumulationCount();
     }
   }
