@@ -11,13 +11,12 @@ public class SparkDatasetFactory {
 	 * ends in UnsupportedOperationException.
 	 */
 	public static ISparkDataset create(JavaSparkContext sc, Adann.Database ds, long randomSeed, int gpuId) {
-		// proto field numbers of the database variants: 1 and 2 are local, 10 is Hadoop text
-		int i = ProtoUtil.checkOneOf(ds, new int[] {2, 10, 1});
+		int i = ProtoUtil.checkOneOf(ds, new int[] {Adann.Database.CSV_FIELD_NUMBER, Adann.Database.HADOOP_TEXT_FIELD_NUMBER, Adann.Database.HDF5_FIELD_NUMBER});
 		switch (i) {
-		case 1:
-		case 2:
+		case Adann.Database.HDF5_FIELD_NUMBER:
+		case Adann.Database.CSV_FIELD_NUMBER:
 			return new SparkDatasetLocal(sc, ds, randomSeed);
-		case 10:
+		case Adann.Database.HADOOP_TEXT_FIELD_NUMBER:
 			// Only the Hadoop text path honours maxDepth and gpuId; the local path gets just the
 			// seed.
 			return new SparkDatasetHdfsText(sc, ds.getHadoopText(), ds.getMaxDepth(), randomSeed, gpuId);
