@@ -33,18 +33,17 @@ public class SparkDatasetHdfsText extends BaseSparkDataset {
 	 * warning, so callers must handle null splits.
 	 */
 	public SparkDatasetHdfsText(JavaSparkContext sc, Adann.HadoopTextFileDatabase hdfsDb, int maxDepth, long randomSeed, int gpuId) {
-		// proto field numbers: 1 = train, 2 = validation, 3 = test
-		if (ProtoUtil.hasField(hdfsDb, 1))
+		if (ProtoUtil.hasField(hdfsDb, Adann.HadoopTextFileDatabase.TRAIN_FIELD_NUMBER))
 			mTrainSet = loadHdfsTextDataset(sc, hdfsDb.getTrain(), maxDepth, randomSeed, gpuId);
 		else
 			LOG.warn("Train set is not fully specified, ignoring them now");
 
-		if (ProtoUtil.hasField(hdfsDb, 2))
+		if (ProtoUtil.hasField(hdfsDb, Adann.HadoopTextFileDatabase.VALIDATION_FIELD_NUMBER))
 			mValSet = loadHdfsTextDataset(sc, hdfsDb.getValidation(), maxDepth, randomSeed, gpuId);
 		else
 			LOG.warn("Validation set is not fully specified, ignoring them now");
 
-		if (ProtoUtil.hasField(hdfsDb, 3))
+		if (ProtoUtil.hasField(hdfsDb, Adann.HadoopTextFileDatabase.TEST_FIELD_NUMBER))
 			mTestSet = loadHdfsTextDataset(sc, hdfsDb.getTest(), maxDepth, randomSeed, gpuId);
 		else
 			LOG.warn("Test set is not fully specified, ignoring them now");
