@@ -91,12 +91,9 @@ public class SparkDatasetHdfsText extends BaseSparkDataset {
 
 			@Override
 			public Iterable<Tuple2<Long, IDataArray>> call(final Iterator<String> stringIterator) throws Exception {
-				final int iMaxDepth = maxDepth;
-				final long iRandomSeed = randomSeed;
-				final int iGpuId = gpuId;
 				// Runs on the executor, so the matrix factory must be initialized there per
 				// partition before any array is created.
-				MatrixFactory.initialize(iRandomSeed, iGpuId);
+				MatrixFactory.initialize(randomSeed, gpuId);
 
 				return new Iterable<Tuple2<Long, IDataArray>>() {
 					@Override
@@ -132,8 +129,8 @@ public class SparkDatasetHdfsText extends BaseSparkDataset {
 								// A maxDepth of 0 or less means no limit; otherwise surplus steps
 								// are dropped, e.g. depth 5 with maxDepth 2 keeps the first 2 *
 								// dataDim values.
-								if (iMaxDepth > 0 && iMaxDepth < depth) {
-									depth = iMaxDepth;
+								if (maxDepth > 0 && maxDepth < depth) {
+									depth = maxDepth;
 									arrRow = Arrays.copyOfRange(arrRow, 0, depth * dataDim);
 								}
 								if (isSparse) {
