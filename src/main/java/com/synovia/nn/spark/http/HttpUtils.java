@@ -26,8 +26,8 @@ public class HttpUtils {
       oos.close();
 
       conn.connect();
-      if (HttpURLConnection.HTTP_OK != (conn.getResponseCode())) {
-        throw new IOException(String.format("Got unexpected response code: %d", (conn.getResponseCode())));
+      if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
+        throw new IOException(String.format("Got unexpected response code: %d", conn.getResponseCode()));
       }
 
       ObjectInputStream ois = new ObjectInputStream(conn.getInputStream());
