@@ -85,14 +85,14 @@ public abstract class Hdf5DataChannel implements IDataChannel {
       // 8-byte doubles are narrowed to float, so precision is lost; other sizes are rejected.
       if (dt.getDatatypeSize() == 4)
         try {
-          arrData = (float[])(float[])ds.getData();
+          arrData = (float[])ds.getData();
         } catch (Exception ex) {
           throw new IllegalArgumentException(ex);
         } else if (dt.getDatatypeSize() == 8) {
           LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte floating point array. Converting into 4-byte floats",
               sKey));
           try {
-            arrData = Floats.toArray(Doubles.asList((double[])(double[])ds.getData()));
+            arrData = Floats.toArray(Doubles.asList((double[])ds.getData()));
           } catch (Exception ex) {
             throw new IllegalArgumentException(ex);
           }
@@ -135,14 +135,14 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     
       if (dt.getDatatypeSize() == 4)
         try {
-          arrData = (int[])(int[])ds.getData();
+          arrData = (int[])ds.getData();
         } catch (Exception ex) {
           throw new IllegalArgumentException(ex);
         } else if (dt.getDatatypeSize() == 8) {
           LOG.warn(String.format("HDF5 data (key=%s) is a 8-byte integer array. Converting into 4-byte integers",
               sKey));
           try {
-            arrData = Ints.toArray(Longs.asList((long[])(long[])ds.getData()));
+            arrData = Ints.toArray(Longs.asList((long[])ds.getData()));
           } catch (Exception ex) {
             throw new IllegalArgumentException(ex);
           }
