@@ -78,7 +78,7 @@ public abstract class Hdf5DataChannel implements IDataChannel {
       ds.init();
       Datatype dt = ds.getDatatype();
       // datatype class 1: floating point
-      if (dt.getDatatypeClass() != 1)
+      if (dt.getDatatypeClass() != Datatype.CLASS_FLOAT)
         throw new IllegalArgumentException("The datatype of HDF5 data must be "
             + "float");
     
@@ -129,7 +129,7 @@ public abstract class Hdf5DataChannel implements IDataChannel {
       ds.init();
       Datatype dt = ds.getDatatype();
       // datatype class 0: integer
-      if (dt.getDatatypeClass() != 0)
+      if (dt.getDatatypeClass() != Datatype.CLASS_INTEGER)
         throw new IllegalArgumentException("The datatype of HDF5 data must be "
             + "int");
     
