@@ -164,8 +164,8 @@ public class ImageDataChannel implements IDataChannel {
     for (File f : files) {
       try {
         lsResult.addAll(readTextFile(f, sImagePathPrefix));
-      } catch (IOException ex1) {
-        LOG.error(String.format("Couldn't read file list from %s", f.getAbsolutePath()), ex1);
+      } catch (IOException ex) {
+        LOG.error(String.format("Couldn't read file list from %s", f.getAbsolutePath()), ex);
       }
     }
     return lsResult;
