@@ -8,7 +8,7 @@ import com.synovia.nn.math.IMatrix;
  */
 public interface IDataWriter
 {
-    public void write(String[] colNames, IMatrix[] matrices);
+    public void write(String[] layerNames, IMatrix[] matrices);
 
 	/**
 	 * Must be called to release the output once writing is finished.
