@@ -173,8 +173,7 @@ public class DataUtil {
 			arrFloats[i] = arrSample.clone();
 		}
 		
-		IDataArray da = MatrixFactory.getFactory().createDataArray(arrFloats, new int[]{ sampleSize[0], sampleSize[1], channels, nSamples });
-		return da;
+		return MatrixFactory.getFactory().createDataArray(arrFloats, new int[]{ sampleSize[0], sampleSize[1], channels, nSamples });
 	}
 
 	public static IDataArray sampleImageRandom(BufferedImage img, int channels, int[] sampleSize, int nSamples) {
@@ -197,8 +196,7 @@ public class DataUtil {
 			arrFloats[i] = arrSample.clone();
 		}
 		
-		IDataArray da = MatrixFactory.getFactory().createDataArray(arrFloats, new int[]{ sampleSize[0], sampleSize[1], channels, nSamples });
-		return da;
+		return MatrixFactory.getFactory().createDataArray(arrFloats, new int[]{ sampleSize[0], sampleSize[1], channels, nSamples });
 	}
 	
 	/**
