@@ -169,12 +169,12 @@ public class RnnLayer extends BaseLayer {
         mActivations.setSliceDepth(matSlice0, 0);
 
         // RNN nonlinearity: for t > 0, acts(t) = act(W' * acts(t-1) + sum over (W * x(t)) + b)
-        IMatrix matSlice2 = matSlice0.copy(); // activations of the previous time step
-        IMatrix tmpActs = MatrixFactory.getFactory().createMatrix(matSlice2.shape(), 0.0f);
+        IMatrix prevActSlice = matSlice0.copy(); // activations of the previous time step
+        IMatrix tmpActs = MatrixFactory.getFactory().createMatrix(prevActSlice.shape(), 0.0f);
         for (int nDepth = mActivations.getDepth(), t = 1; t < nDepth; t++) {
-            // tmpActs = acts(t-1) * W'. matSlice2 must hold the previous step's post-nonlinearity
+            // tmpActs = acts(t-1) * W'. prevActSlice must hold the previous step's post-nonlinearity
             // activations, which is why matSlice0 is copied into it at the end of each iteration.
-            matSlice2.mult(mRecurrentWeight, TransposeMode.TRANSPOSE_MODE_NONE, tmpActs);
+            prevActSlice.mult(mRecurrentWeight, TransposeMode.TRANSPOSE_MODE_NONE, tmpActs);
             // This reuses matSlice0 as the buffer for slice t. Slice 0 was already written back
             // into mActivations above, so nothing is lost.
             mActivations.getSliceDepth(t, matSlice0);
@@ -182,12 +182,12 @@ public class RnnLayer extends BaseLayer {
             matSlice0.addBiasi(mBias);
             ModelUtil.applyNonlinearity(matSlice0, getHyperparams());
             mActivations.setSliceDepth(matSlice0, t);
-            matSlice0.copyTo(matSlice2);
+            matSlice0.copyTo(prevActSlice);
         }
     	
         tmpActs.free();
         matSlice0.free();
-        matSlice2.free();
+        prevActSlice.free();
     }
 
     @Override
