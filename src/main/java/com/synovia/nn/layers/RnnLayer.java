@@ -128,10 +128,10 @@ public class RnnLayer extends BaseLayer {
         free();   // re-init so only need to call this once
 
 		// RNN layer only uses the "width" dimension, initialize one bias for each unit of the current layer
-        mBias = ModelUtil.initialize(getWidth(), 1, 1, 1, mHyperparamsBias, /*preTrainedEnergy=*/1.0f, /*connectivity=*/0.0f);
+        mBias = ModelUtil.initialize(getWidth(), 1, 1, 1, mHyperparamsBias, /*fanIn=*/1.0f, /*fanOut=*/0.0f);
         
 		// the recurrent weight matrix connects every hidden unit to every hidden unit of the next time step
-        mRecurrentWeight = ModelUtil.initialize(getWidth(), 1, 1, getWidth(), mHyperparamsWeights, /*preTrainedEnergy=*/getWidth(), /*connectivity=*/getWidth());
+        mRecurrentWeight = ModelUtil.initialize(getWidth(), 1, 1, getWidth(), mHyperparamsWeights, /*fanIn=*/getWidth(), /*fanOut=*/getWidth());
         
 		// The check runs after the matrices are allocated. A failure here leaves the layer holding
 		// initialized bias and weight matrices.
