@@ -243,11 +243,11 @@ public class RbmLayer extends BaseLayer {
         mDerivBias.copyTo(mDerivBiasOld);
         // Summing over the sample axis (the fourth dimension) gives one value per hidden unit.
         bEH.sum(new boolean[]{false, false, false, true}, mDerivBias);
-        IMatrix tmp = MatrixFactory.getFactory().createMatrix(bEH.shape(), 0.0f);
-        aEH.sum(new boolean[]{false, false, false, true}, tmp);        
+        IMatrix aEHSum = MatrixFactory.getFactory().createMatrix(bEH.shape(), 0.0f);
+        aEH.sum(new boolean[]{false, false, false, true}, aEHSum);        
         // The bias derivative is the negative-phase sum minus the positive-phase sum. For example,
         // with sums 1.2 and 2.0 the result is -0.8.
-        mDerivBias.addi(tmp, -1.0f);
+        mDerivBias.addi(aEHSum, -1.0f);
         
         // DELTA VISBIAS
         if (mDerivVisBias == null) {
@@ -260,11 +260,11 @@ public class RbmLayer extends BaseLayer {
         
         mDerivVisBias.copyTo(mDerivVisBiasOld);
         bV.sum(new boolean[]{false, false, false, true}, mDerivVisBias);
-        IMatrix tmp2 = MatrixFactory.getFactory().createMatrix(mVisBias.shape(), 0.0f);
-        mInput.sum(new boolean[]{false, false, false, true}, tmp2);        
+        IMatrix inputSum = MatrixFactory.getFactory().createMatrix(mVisBias.shape(), 0.0f);
+        mInput.sum(new boolean[]{false, false, false, true}, inputSum);        
         // The visible bias derivative is the reconstruction sum minus the input sum over all
         // samples.
-        mDerivVisBias.addi(tmp2, -1.0f);
+        mDerivVisBias.addi(inputSum, -1.0f);
         
         // DELTA WEIGHTS
         if (mDerivWeights == null) {
@@ -284,8 +284,8 @@ public class RbmLayer extends BaseLayer {
         aEH.free();
         bEH.free();
         bV.free();
-        tmp.free();
-        tmp2.free();
+        aEHSum.free();
+        inputSum.free();
         aTMP.free();
         bTMP.free();
     }
