@@ -52,7 +52,7 @@ public class MetricSet {
 		StringBuilder str = new StringBuilder();
 		
 		// Keys are sorted so output order is stable despite HashMap iteration.
-		String[] keys = (String[])ArrayUtils.clone(mMetrics.keySet().toArray(new String[mMetrics.size()]));
+		String[] keys = ArrayUtils.clone(mMetrics.keySet().toArray(new String[mMetrics.size()]));
 		Arrays.sort(keys);
 		
 		for (String k : keys) {
