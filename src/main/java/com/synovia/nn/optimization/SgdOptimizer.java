@@ -253,7 +253,7 @@ public class SgdOptimizer implements IOptimizer {
 	private void printLog(MetricSet metrics, long trainStep, long elapsedIterations, long elapsedTime) {
 		LOG.info("Iteration " + trainStep + "\n" + metrics.toString());
 		// Divides by elapsedIterations, which is at least 1 here.
-		LOG.info(String.format("%.2f secs for %d iterations, %.2f seconds per iteration", (float) elapsedTime / 1e9f,
-				elapsedIterations, (float) elapsedTime / 1e9f / elapsedIterations));
+		LOG.info(String.format("%.2f secs for %d iterations, %.2f seconds per iteration", elapsedTime / 1e9f,
+				elapsedIterations, elapsedTime / 1e9f / elapsedIterations));
 	}
 }
