@@ -19,18 +19,17 @@ public class DatasetFactory
      */
     public static IDataset create(Adann.Database db, long randomSeed)
     {
-        // The numbers are Database field numbers: 1 is hdf5, 2 is csv, 3 is images; exactly one
-        // must be set. Image datasets ignore maxDepth.
-        int fieldNumber = ProtoUtil.checkOneOf(db, new int[] {2, 1, 3});
+        // Exactly one database must be set. Image datasets ignore maxDepth.
+        int fieldNumber = ProtoUtil.checkOneOf(db, new int[] {Adann.Database.CSV_FIELD_NUMBER, Adann.Database.HDF5_FIELD_NUMBER, Adann.Database.IMAGES_FIELD_NUMBER});
         switch (fieldNumber)
         {
-            case 1:
+            case Adann.Database.HDF5_FIELD_NUMBER:
                 return new Hdf5Dataset(db.getHdf5(), db.getMaxDepth(), randomSeed);
 
-            case 2:
+            case Adann.Database.CSV_FIELD_NUMBER:
                 return new CsvDataset(db.getCsv(), db.getMaxDepth(), randomSeed);
 
-            case 3:
+            case Adann.Database.IMAGES_FIELD_NUMBER:
                 return new ImageDataset(db.getImages(), randomSeed);
 
             default:

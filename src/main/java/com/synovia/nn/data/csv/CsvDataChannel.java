@@ -72,8 +72,7 @@ public abstract class CsvDataChannel implements IDataChannel {
 	 * @return
 	 */
 	public static CsvDataChannel create(String sBasePath, Adann.CsvDatabase.CsvDataChannel dataChannel, int maxDepth, int sampleCount) {
-    	// field 3 is the depth file template
-    	if (!ProtoUtil.hasField(dataChannel, 3)) {
+    	if (!ProtoUtil.hasField(dataChannel, Adann.CsvDatabase.CsvDataChannel.DEPTH_FILE_TEMPLATE_FIELD_NUMBER)) {
     		return new CsvDataChannelNoDepth(sBasePath, dataChannel, sampleCount);
     	}
     	else {

@@ -20,8 +20,7 @@ public class CsvDataChannelNoDepth extends CsvDataChannel {
 	public CsvDataChannelNoDepth(String sBasePath, Adann.CsvDatabase.CsvDataChannel dataChannel, int sampleCount) {
 		super(dataChannel, sampleCount);
 		
-		// field 3 is the depth file template
-		if (ProtoUtil.hasField(mDataChannel, 3)) {
+		if (ProtoUtil.hasField(mDataChannel, Adann.CsvDatabase.CsvDataChannel.DEPTH_FILE_TEMPLATE_FIELD_NUMBER)) {
 			throw new IllegalArgumentException("CsvDataChannelNoDepth can't handle the depth data channel");
 		}
 

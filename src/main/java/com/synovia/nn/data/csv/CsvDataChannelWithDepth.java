@@ -37,8 +37,7 @@ public class CsvDataChannelWithDepth extends CsvDataChannel {
 		if (mMaxDepth > 0)
 			LOG.info(String.format("Data channel: %s, max depth = %d", getName(), mMaxDepth));
 
-		// field 3 is the depth file template
-		if (!ProtoUtil.hasField(mDataChannel, 3)) {
+		if (!ProtoUtil.hasField(mDataChannel, Adann.CsvDatabase.CsvDataChannel.DEPTH_FILE_TEMPLATE_FIELD_NUMBER)) {
 			throw new IllegalArgumentException("CsvDataChannelWithDepth requires the depth data channel");
 		}
 		

@@ -29,22 +29,19 @@ public class CsvDataset implements IDataset {
 
 		LOG.info("Reading CSV data from " + sBasePath);
 
-		// proto field 2: train set
-		if (ProtoUtil.hasField(dbInfo, 2)) {
+		if (ProtoUtil.hasField(dbInfo, Adann.CsvDatabase.TRAIN_FIELD_NUMBER)) {
 			mTrainSet = new CsvDataIterator(sBasePath, dbInfo.getTrain(), maxDepth, randomSeed);
 		} else {
 			LOG.warn("Train set is not fully specified, ignoring them now");
 		}
 
-		// proto field 4: test set
-		if (ProtoUtil.hasField(dbInfo, 4)) {
+		if (ProtoUtil.hasField(dbInfo, Adann.CsvDatabase.TEST_FIELD_NUMBER)) {
 			mTestSet = new CsvDataIterator(sBasePath, dbInfo.getTest(), maxDepth, randomSeed);
 		} else {
 			LOG.warn("Test set is not fully specified, ignoring them now");
 		}
 
-		// proto field 3: validation set
-		if (ProtoUtil.hasField(dbInfo, 3)) {
+		if (ProtoUtil.hasField(dbInfo, Adann.CsvDatabase.VALIDATION_FIELD_NUMBER)) {
 			mValidSet = new CsvDataIterator(sBasePath, dbInfo.getValidation(), maxDepth, randomSeed);
 		} else {
 			LOG.warn("Validation set is not fully specified, ignoring them now");

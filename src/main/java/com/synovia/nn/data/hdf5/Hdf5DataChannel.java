@@ -51,8 +51,7 @@ public abstract class Hdf5DataChannel implements IDataChannel {
    */
   public static Hdf5DataChannel create(H5File dataFile, Adann.HDF5Database.HDF5DataChannel dataChannel, int maxDepth,
       int sampleCount) {
-    // proto field 3: depth key
-    if (ProtoUtil.hasField(dataChannel, 3))
+    if (ProtoUtil.hasField(dataChannel, Adann.HDF5Database.HDF5DataChannel.DEPTH_FIELD_NUMBER))
       return new Hdf5DataChannelWithDepth(dataFile, dataChannel, maxDepth, sampleCount);
     else
       // NOTE: maxDepth is ignored
@@ -77,7 +76,6 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     try {
       ds.init();
       Datatype dt = ds.getDatatype();
-      // datatype class 1: floating point
       if (dt.getDatatypeClass() != Datatype.CLASS_FLOAT)
         throw new IllegalArgumentException("The datatype of HDF5 data must be "
             + "float");
@@ -128,7 +126,6 @@ public abstract class Hdf5DataChannel implements IDataChannel {
     try {
       ds.init();
       Datatype dt = ds.getDatatype();
-      // datatype class 0: integer
       if (dt.getDatatypeClass() != Datatype.CLASS_INTEGER)
         throw new IllegalArgumentException("The datatype of HDF5 data must be "
             + "int");

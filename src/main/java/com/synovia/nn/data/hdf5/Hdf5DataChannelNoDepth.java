@@ -20,8 +20,7 @@ public class Hdf5DataChannelNoDepth extends Hdf5DataChannel {
   public Hdf5DataChannelNoDepth(H5File dataFile, Adann.HDF5Database.HDF5DataChannel dataChannel, int sampleCount) {
     super(dataChannel, sampleCount);
     
-    // proto field 3: depth key
-    if (ProtoUtil.hasField(mDataChannel, 3))
+    if (ProtoUtil.hasField(mDataChannel, Adann.HDF5Database.HDF5DataChannel.DEPTH_FIELD_NUMBER))
       throw new IllegalArgumentException("Hdf5DataChannelNoDepth can't "
           + "handle the depth data channel");
     

@@ -54,8 +54,7 @@ public class Hdf5DataChannelWithDepth extends Hdf5DataChannel {
 					mMaxDepth));
 		}
 
-		// proto field 3: depth key
-		if (!ProtoUtil.hasField(mDataChannel, 3))
+		if (!ProtoUtil.hasField(mDataChannel, Adann.HDF5Database.HDF5DataChannel.DEPTH_FIELD_NUMBER))
 			throw new IllegalArgumentException("Hdf5DataChannelWithDepth requires "
 					+ "the depth data channel");
 		mData = getH5FloatData(dataFile, mDataChannel.getKey());

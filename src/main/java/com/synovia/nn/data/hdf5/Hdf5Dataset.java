@@ -46,20 +46,17 @@ public class Hdf5Dataset implements IDataset {
 
 		// A channel that is refused closes the file before the error goes on.
 		try {
-			// proto field 2: train set
-			if (ProtoUtil.hasField(mDatabaseInfo, 2)) 
+			if (ProtoUtil.hasField(mDatabaseInfo, Adann.HDF5Database.TRAIN_FIELD_NUMBER)) 
 				mTrainSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getTrain(), maxDepth, randomSeed);
 			else
 				LOG.warn("Train set is not fully specified, ignoring them now");
 
-			// proto field 4: test set
-			if (ProtoUtil.hasField(mDatabaseInfo, 4)) 
+			if (ProtoUtil.hasField(mDatabaseInfo, Adann.HDF5Database.TEST_FIELD_NUMBER)) 
 				mTestSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getTest(), maxDepth, randomSeed);
 			else
 				LOG.warn("Test set is not fully specified, ignoring them now");
 
-			// proto field 3: validation set
-			if (ProtoUtil.hasField(mDatabaseInfo, 3)) 
+			if (ProtoUtil.hasField(mDatabaseInfo, Adann.HDF5Database.VALIDATION_FIELD_NUMBER)) 
 				mValidSet = new Hdf5DataIterator(mDataFile, mDatabaseInfo.getValidation(), maxDepth,
 						randomSeed);
 			else

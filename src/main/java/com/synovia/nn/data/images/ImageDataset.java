@@ -35,19 +35,18 @@ public class ImageDataset implements IDataset {
     // All splits resolve their list files against the same path prefix.
     String sPathPrefix = mDatabaseInfo.getPathPrefix();
     
-    // field numbers: 2 = train, 3 = validation, 4 = test
-    if (ProtoUtil.hasField(mDatabaseInfo, 2)) {
+    if (ProtoUtil.hasField(mDatabaseInfo, Adann.ImageDatabase.TRAIN_FIELD_NUMBER)) {
       // Each split gets the same seed, so their shuffles are seeded alike.
       mTrainSet = new ImageDataIterator(sPathPrefix, mDatabaseInfo.getTrain(), randomSeed);
     } else {
       LOG.warn("Train set is not fully specified, ignoring them now");
     }
-    if (ProtoUtil.hasField(mDatabaseInfo, 4)) {
+    if (ProtoUtil.hasField(mDatabaseInfo, Adann.ImageDatabase.TEST_FIELD_NUMBER)) {
       mTestSet = new ImageDataIterator(sPathPrefix, mDatabaseInfo.getTest(), randomSeed);
     } else {
       LOG.warn("Test set is not fully specified, ignoring them now");
     }
-    if (ProtoUtil.hasField(mDatabaseInfo, 3)) {
+    if (ProtoUtil.hasField(mDatabaseInfo, Adann.ImageDatabase.VALIDATION_FIELD_NUMBER)) {
       mValidSet = new ImageDataIterator(sPathPrefix, mDatabaseInfo.getValidation(), randomSeed);
     } else {
       LOG.warn("Validation set is not fully specified, ignoring them now");
