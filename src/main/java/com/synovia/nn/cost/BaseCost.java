@@ -51,9 +51,7 @@ public abstract class BaseCost implements ICost
 
     protected boolean hasSecondDataChannel()
     {
-        // Field number 3 of CostData is taken to be the second data channel; presence is checked
-        // by number, so renumbering the proto field breaks this test.
-        return ProtoUtil.hasField(mCostData, 3);
+        return ProtoUtil.hasField(mCostData, Adann.ModelData.CostData.SECOND_DATA_CHANNEL_FIELD_NUMBER);
     }
 
     @Override

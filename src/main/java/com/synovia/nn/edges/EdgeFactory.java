@@ -10,16 +10,15 @@ public class EdgeFactory {
    * its list, and unknown numbers are rejected with the proto field's name.
    */
   public static IEdge create(Adann.EdgeData edgeData, ILayer node1, ILayer node2) {
-    // field numbers: 20 = feedforward, 21 = cnn, 22 = lstm, 23 = wire edge
-    int i = ProtoUtil.checkOneOf(edgeData, new int[]{21, 20, 22, 23});
+    int i = ProtoUtil.checkOneOf(edgeData, new int[]{Adann.EdgeData.CNN_EDGE_FIELD_NUMBER, Adann.EdgeData.FEEDFORWARD_FIELD_NUMBER, Adann.EdgeData.LSTM_FIELD_NUMBER, Adann.EdgeData.WIRE_FIELD_NUMBER});
     switch (i) {
-    case 20:
+    case Adann.EdgeData.FEEDFORWARD_FIELD_NUMBER:
       return new FeedforwardEdge(edgeData, node1, node2);
-    case 21:
+    case Adann.EdgeData.CNN_EDGE_FIELD_NUMBER:
         return new CnnEdge(edgeData, node1, node2);
-    case 22:
+    case Adann.EdgeData.LSTM_FIELD_NUMBER:
       return new LstmEdge(edgeData, node1, node2);
-    case 23:
+    case Adann.EdgeData.WIRE_FIELD_NUMBER:
       return new WireEdge(edgeData, node1, node2);
     default:
       throw new UnsupportedOperationException("Unimplemented edge type: " +

@@ -42,9 +42,9 @@ public class Evaluator {
         // -1 marks that the batch size was not overridden and must not be restored.
         long oldBatchSize = -1;
 
-        // Field number 1 is checked for presence rather than value, so the eval batch size applies
+        // The batch size is checked for presence rather than value, so the eval batch size applies
         // only when explicitly set.
-        if (mEvalOp.hasField(Adann.EvalOperation.getDescriptor().findFieldByNumber(1))) {
+        if (mEvalOp.hasField(Adann.EvalOperation.getDescriptor().findFieldByNumber(Adann.EvalOperation.BATCH_SIZE_FIELD_NUMBER))) {
             oldBatchSize = dataset.getBatchSize();
             dataset.setBatchSize(mEvalOp.getBatchSize());
         }

@@ -61,17 +61,16 @@ public class DerivativePair {
 		public static DerivativePair fromProto(Adann.DerivativePair derivPairProto) {
 			IMatrix oldDeriv = null, newDeriv = null, currentWeight = null;
 			
-			// Fields 1 to 3 are old derivatives, new derivatives and current weight; a proto
-			// without field 2 makes the constructor throw.
-			if(ProtoUtil.hasField(derivPairProto, 1)) {
+			// A proto without new derivatives makes the constructor throw.
+			if(ProtoUtil.hasField(derivPairProto, Adann.DerivativePair.OLD_DERIVATIVES_FIELD_NUMBER)) {
 				oldDeriv = MatrixFactory.getFactory().createMatrix(derivPairProto.getOldDerivatives());
 			}
 			
-			if(ProtoUtil.hasField(derivPairProto, 2)) {
+			if(ProtoUtil.hasField(derivPairProto, Adann.DerivativePair.NEW_DERIVATIVES_FIELD_NUMBER)) {
 				newDeriv = MatrixFactory.getFactory().createMatrix(derivPairProto.getNewDerivatives());
 			}
 			
-			if(ProtoUtil.hasField(derivPairProto, 3)) {
+			if(ProtoUtil.hasField(derivPairProto, Adann.DerivativePair.CURRENT_WEIGHT_FIELD_NUMBER)) {
 				currentWeight = MatrixFactory.getFactory().createMatrix(derivPairProto.getCurrentWeight());
 			}
 			

@@ -29,11 +29,10 @@ public class DerivativeSet extends HashMap<String, DerivativePair> {
 	public void fromProto(ModelDerivatives modelDeriv) {
 		free();
 
-		// Without field 2 the count defaults to 1, meaning no scaling.
+		// Without an accumulation count the count defaults to 1, meaning no scaling.
 		int cnt = 1;
 
-		// field 2: accumulation count
-		if (ProtoUtil.hasField(modelDeriv, 2)) {
+		if (ProtoUtil.hasField(modelDeriv, ModelDerivatives.ACCUMULATION_COUNT_FIELD_NUMBER)) {
 			cnt = modelDeriv.getAccumulationCount();
 		}
 

@@ -44,10 +44,10 @@ public class MomentumAdjuster implements IAdjuster {
 
 	private float getMomentum(Adann.Hyperparams h, long step) {
 		long startStep = h.hasMomentumStartStep() ? h.getMomentumStartStep() : 0;
-		// momentum schedule requires hyperparams fields 10, 9 and 11 to be set
-		if (!ProtoUtil.hasField(h, 10)
-				|| !ProtoUtil.hasField(h, 9)
-				|| !ProtoUtil.hasField(h, 11) || step < startStep) {
+		// momentum schedule requires the final, initial and change-steps momentum fields to be set
+		if (!ProtoUtil.hasField(h, Adann.Hyperparams.FINAL_MOMENTUM_FIELD_NUMBER)
+				|| !ProtoUtil.hasField(h, Adann.Hyperparams.INITIAL_MOMENTUM_FIELD_NUMBER)
+				|| !ProtoUtil.hasField(h, Adann.Hyperparams.MOMENTUM_CHANGE_STEPS_FIELD_NUMBER) || step < startStep) {
 			// -1 disables momentum, since adjustParam only applies it when positive.
 			return -1f;
 		} else {
