@@ -126,7 +126,7 @@ public class ModelUtil {
             break;
         case DENSE_SCALED_IDENTITY:
             float scalingFactor = 1.0f;
-            if (ProtoUtil.hasField(hyperParams, 17))
+            if (ProtoUtil.hasField(hyperParams, Adann.Hyperparams.SCALED_IDENTITY_FIELD_NUMBER))
                 scalingFactor = hyperParams.getScaledIdentity();
             mRet.scaledIdentity(scalingFactor);
             break;
@@ -159,7 +159,7 @@ public class ModelUtil {
     }
 
     public static void checkpointModelBest(Adann.ModelData modelData, Adann.TrainOperation trainOp, Logger log) {
-        if (!ProtoUtil.hasField(trainOp, 3)) {
+        if (!ProtoUtil.hasField(trainOp, Adann.TrainOperation.CHECKPOINT_PATH_FIELD_NUMBER)) {
             log.info("No checkpoint path specified. Skip checkpointing");
             return;
         }
@@ -172,7 +172,7 @@ public class ModelUtil {
     }
 
     public static void checkpointModel(Adann.ModelData modelData, Adann.TrainOperation trainOp, long trainingStep, Logger log) {
-        if (!ProtoUtil.hasField(trainOp, 3)) {
+        if (!ProtoUtil.hasField(trainOp, Adann.TrainOperation.CHECKPOINT_PATH_FIELD_NUMBER)) {
             log.info("No checkpoint path specified. Skip checkpointing");
             return;
         }
