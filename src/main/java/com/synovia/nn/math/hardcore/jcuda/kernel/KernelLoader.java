@@ -132,28 +132,28 @@ public class KernelLoader {
 	}
 
 	private Map<String, KernelLauncher> loadAndCompile(String sSourceDir, String[] kernelNames, String sKernelDir, boolean cache) {
-		Map<String, KernelLauncher> mLaunchers = null;
+		Map<String, KernelLauncher> launchers = null;
 		if (cache)
-			mLaunchers = loadKernelLauncher(sKernelDir, kernelNames);
+			launchers = loadKernelLauncher(sKernelDir, kernelNames);
 
 		int retries = 0;
 		// Up to three compile-and-load attempts; a null result after them ends in the
 		// RuntimeException in loadKernels.
-		while (retries < 3 && mLaunchers == null) {
+		while (retries < 3 && launchers == null) {
 			try {
 				LOG.info("Going to compile the kernels, this might take a few seconds...");
 				compileKernels(sSourceDir, kernelNames, sKernelDir);
-				mLaunchers = loadKernelLauncher(sKernelDir, kernelNames);
+				launchers = loadKernelLauncher(sKernelDir, kernelNames);
 			} catch (IOException ex) {
 				LOG.error("Error loading kernels", ex);
 
-				mLaunchers = null;
+				launchers = null;
 			}
 
 			retries++;
 		}
 
-		return mLaunchers;
+		return launchers;
 	}
 
 	private Map<String, KernelLauncher> loadKernelLauncher(String sKernelDir, String[] kernelNames) {
