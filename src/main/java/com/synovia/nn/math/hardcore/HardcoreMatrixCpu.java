@@ -582,8 +582,8 @@ public class HardcoreMatrixCpu implements IMatrix {
      * filterCount.
      */
     @Override
-    public void conv2d(IMatrix filter2D, int depth, int height, int width, int mHeight, int mWidth, int mPadH,
-            int mPadW, int mStrideH, int mStrideW, IMatrix convolvedImage) {
+    public void conv2d(IMatrix filter2D, int depth, int height, int width, int kernelH, int kernelW, int padH,
+            int padW, int strideH, int strideW, IMatrix convolvedImage) {
         IMatrix colData = new HardcoreMatrixCpu(new int[] { 1, 1, 1, 1 });
         IMatrix tmpForwardData = new HardcoreMatrixCpu(new int[] { 1, 1, 1, 1 });
         IMatrix mSample = new HardcoreMatrixCpu(new int[] { 1, 1, 1, 1 });
@@ -597,7 +597,7 @@ public class HardcoreMatrixCpu implements IMatrix {
             // reads.
             getSliceSampleAndReshape(i, mSample);
 
-            mSample.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, colData);
+            mSample.im2col(depth, height, width, kernelH, kernelW, padH, padW, strideH, strideW, colData);
             // The output width and height are saved before the reshape below changes colData's
             // shape.
             final int colWidth = colData.getWidth();
@@ -629,7 +629,7 @@ public class HardcoreMatrixCpu implements IMatrix {
      */
     @Override
     public void conv2dBackward(IMatrix activations, IMatrix upperDerivSlice, IMatrix filter2D, int depth, int height,
-            int width, int mHeight, int mWidth, int mPadH, int mPadW, int mStrideH, int mStrideW,
+            int width, int kernelH, int kernelW, int padH, int padW, int strideH, int strideW,
             IMatrix image_gradient, IMatrix filter2Dgradient) {
 
         IMatrix tmpBackwardsVals = new HardcoreMatrixCpu(new int[] { 1, 1, 1, 1 });
@@ -647,10 +647,10 @@ public class HardcoreMatrixCpu implements IMatrix {
         tmpFilters.mult(upperDerivSlice, TransposeMode.TRANSPOSE_MODE_THIS, tmpBackwardsVals);
         tmpBackwardsVals.reshape(new int[] { tmpSlice.getWidth(), tmpSlice.getHeight(), 1,
                 tmpBackwardsVals.getSampleCount() });
-        activations.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, tmpVals);
+        activations.im2col(depth, height, width, kernelH, kernelW, padH, padW, strideH, strideW, tmpVals);
 
         tmpVals.reshape(new int[] { tmpVals.getSampleDim(), 1, 1, tmpVals.getSampleCount() });
-        tmpBackwardsVals.col2im(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, image_gradient);
+        tmpBackwardsVals.col2im(depth, height, width, kernelH, kernelW, padH, padW, strideH, strideW, image_gradient);
 
         tmpSlice.reshape(new int[] { tmpSlice.getSampleDim(), 1, 1, tmpSlice.getSampleCount() });
         // dOut (K x positions) times colsᵀ gives K x C*kh*kw, one row of weight gradients per
