@@ -989,9 +989,9 @@ public class HardcoreMatrixGpu implements IMatrix {
 
     @Override
     public void conv2d(IMatrix filter2D, int depth, int height, int width,
-                       int mHeight, int mWidth,
-                       int mPadH, int mPadW,
-                       int mStrideH, int mStrideW, IMatrix convolvedImage) {
+                       int kernelH, int kernelW,
+                       int padH, int padW,
+                       int strideH, int strideW, IMatrix convolvedImage) {
         IMatrix colData = new HardcoreMatrixGpu(new int[] {1, 1, 1, 1});
         IMatrix tmpForwardData = new HardcoreMatrixGpu(new int[] {1, 1, 1 , 1});
         IMatrix mSample = new HardcoreMatrixGpu(new int[] {1, 1, 1, 1});
@@ -1005,8 +1005,8 @@ public class HardcoreMatrixGpu implements IMatrix {
             // Images are processed one at a time. Each iteration reuses the same scratch matrices,
             // which the resize calls only reallocate when their shape changes.
             getSliceSampleAndReshape(i, mSample);		// image is 1 sample of width x height x depth
-            mSample.im2col(depth, height, width, mHeight, mWidth, mPadH,
-                mPadW, mStrideH, mStrideW, colData); // colData is width' x height' x 1 x channelsCol
+            mSample.im2col(depth, height, width, kernelH, kernelW, padH,
+                padW, strideH, strideW, colData); // colData is width' x height' x 1 x channelsCol
 
             // turn colData into 2D matrix by collapsing width x height x channels into width x 1 x 1
             final int colWidth = colData.getWidth();
@@ -1040,9 +1040,9 @@ public class HardcoreMatrixGpu implements IMatrix {
     @Override
     public void conv2dBackward(IMatrix activations, IMatrix upperDerivSlice, IMatrix filter2D,
                         int depth, int height, int width,
-                        int mHeight, int mWidth,
-                        int mPadH, int mPadW,
-                        int mStrideH, int mStrideW, IMatrix imageGradient,
+                        int kernelH, int kernelW,
+                        int padH, int padW,
+                        int strideH, int strideW, IMatrix imageGradient,
                         IMatrix filter2Dgradient) {
         IMatrix tmpBackwardsVals = new HardcoreMatrixGpu(new int[] {1, 1, 1, 1});
         IMatrix tmpVals = new HardcoreMatrixGpu(new int[] {1, 1, 1, 1});
@@ -1064,11 +1064,11 @@ public class HardcoreMatrixGpu implements IMatrix {
         tmpFilters.mult(upperDerivSlice, TransposeMode.TRANSPOSE_MODE_THIS, tmpBackwardsVals);
 
         tmpBackwardsVals.reshape(new int[] {tmpSlice.getWidth(), tmpSlice.getHeight(), 1, tmpBackwardsVals.getSampleCount()});
-        activations.im2col(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, tmpVals);
+        activations.im2col(depth, height, width, kernelH, kernelW, padH, padW, strideH, strideW, tmpVals);
         tmpVals.reshape(new int[] {tmpVals.getSampleDim(), 1, 1, tmpVals.getSampleCount()});
 
         // image gradient
-        tmpBackwardsVals.col2im(depth, height, width, mHeight, mWidth, mPadH, mPadW, mStrideH, mStrideW, imageGradient);
+        tmpBackwardsVals.col2im(depth, height, width, kernelH, kernelW, padH, padW, strideH, strideW, imageGradient);
 
         tmpSlice.reshape(new int[] {tmpSlice.getSampleDim(), 1, 1, tmpSlice.getSampleCount()});
         // The filter gradient is the upstream gradient times the transposed column data from the
