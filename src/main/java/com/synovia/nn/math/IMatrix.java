@@ -116,19 +116,18 @@ public interface IMatrix {
      * --- The end result is N x (CW X CH) X (CH * CW * D) matrix where N = minibatch size
      */
 
-    public void im2col(int inputWidth, int inputHeight, int inputDepth,
-                       int convWidth, int convHeight, int strideWidth, int strideHeight,
-                       int padWidth, int padHeight, IMatrix toMat);
+    public void im2col(int inputDepth, int inputHeight, int inputWidth,
+                       int convHeight, int convWidth, int padHeight, int padWidth,
+                       int strideHeight, int strideWidth, IMatrix toMat);
 
     /**
      * Inverse of im2col: scatters a column matrix back into an inputWidth x inputHeight x
-     * inputDepth image in toMat. Padding comes before stride here, while im2col takes stride
-     * before padding, so arguments must not be passed positionally between the two.
+     * inputDepth image in toMat.
      */
-    public void col2im(int inputWidth, int inputHeight, int inputDepth,
-                       int convWidth, int convHeight,
-                       int paddingX, int paddingY,
-                       int strideX, int strideY, IMatrix toMat);
+    public void col2im(int inputDepth, int inputHeight, int inputWidth,
+                       int convHeight, int convWidth,
+                       int paddingY, int paddingX,
+                       int strideY, int strideX, IMatrix toMat);
     ///////////////////////////////////////////// END INFO METHODS  /////////////////////////////////////////////
 
     /////////////////////////////////////////////  POOLING FORWARD and BACKWARD /////////////////////////////////////////////
@@ -146,17 +145,17 @@ public interface IMatrix {
     public void maxPool(int kernelWidth, int kernelHeight,
                         int paddingX, int paddingY,
                         int strideX, int strideY,
-                        IMatrix toMat, IMatrix maskMat);
+                        IMatrix maskMat, IMatrix toMat);
 
     /**
      * Backward pass of maxPool: spreads the gradients held in this matrix back to the input
      * positions that maskMat flags as maxima, writing an inputWidth x inputHeight result into
      * toMat.
      */
-    public void maxPoolBackward(int poolWidth, int poolHeight,
+    public void maxPoolBackward(int inputWidth, int inputHeight,
+                                int poolWidth, int poolHeight,
                                 int paddingX, int paddingY,
                                 int strideX, int strideY,
-                                int inputWidth, int inputHeight,
                                 IMatrix maskMat, IMatrix toMat);
 
     /**
@@ -172,10 +171,10 @@ public interface IMatrix {
      * Backward pass of averagePool: spreads each pooled gradient over its window into an
      * inputWidth x inputHeight toMat.
      */
-    public void averagePoolBackward(int poolWidth, int poolHeight,
+    public void averagePoolBackward(int inputWidth, int inputHeight,
+                                    int poolWidth, int poolHeight,
                                     int paddingX, int paddingY,
                                     int strideX, int strideY,
-                                    int inputWidth, int inputHeight,
                                     IMatrix toMat);
     ///////////////////////////////////// END POOLING FORWARD and BACKWARD  /////////////////////////////////////
 
@@ -231,24 +230,24 @@ public interface IMatrix {
      * as in col2im. Output sizes follow MathUtil.getConvDimension.
      */
     public void conv2d(IMatrix convMat,
-                  int inputWidth, int inputHeight, int inputDepth,
-                  int convWidth, int convHeight,
-                  int paddingX, int paddingY,
-                  int strideX, int strideY,
+                  int inputDepth, int inputHeight, int inputWidth,
+                  int convHeight, int convWidth,
+                  int paddingY, int paddingX,
+                  int strideY, int strideX,
                   IMatrix toMat
                   );
 
     /**
-     * Backward convolution: fills the gradient outputs (convDeriv, dout, dW) from mat and convMat;
-     * which of them receives which gradient is left to the implementation.
+     * Backward convolution: from the input mat, the upper layer's gradient upperDeriv and the
+     * filters convMat, fills the input gradient dInput and the filter gradient dW.
      */
     public void conv2dBackward(IMatrix mat,
-                             IMatrix convMat, IMatrix convDeriv,
-                             int inputWidth, int inputHeight, int inputDepth,
-                             int convWidth, int convHeight,
-                             int paddingX, int paddingY,
-                             int strideX, int strideY
-                             , IMatrix dout, IMatrix dW
+                             IMatrix upperDeriv, IMatrix convMat,
+                             int inputDepth, int inputHeight, int inputWidth,
+                             int convHeight, int convWidth,
+                             int paddingY, int paddingX,
+                             int strideY, int strideX
+                             , IMatrix dInput, IMatrix dW
     );
 
     /**
