@@ -186,7 +186,7 @@ public interface IMatrix {
      * @return true if <code>other</code> has the same dimension
      * @throws IllegalArgumentException if other is not 4D or this, neither of the previous is
      */
-    public boolean sameDims(IMatrix other, boolean ignoreSample);
+    public boolean sameDims(IMatrix other, boolean byShape);
 
     /**
      * get a slice of the current matrix, slicing done on the depth dimesion
@@ -211,10 +211,10 @@ public interface IMatrix {
     public void setSliceDepth(IMatrix slice, int depth);
 
     /**
-     * Slices along the width dimension; the parameter is named depth but indexes width.
+     * Slices along the width dimension.
      */
-    public IMatrix getSliceWidth(int depth);
-    public void getSliceWidth(int depth, IMatrix toMat);
+    public IMatrix getSliceWidth(int width);
+    public void getSliceWidth(int width, IMatrix toMat);
 
     /**
      * Copies sample sampleIndex into toMat and reshapes toMat to hold a single sample.
@@ -271,7 +271,7 @@ public interface IMatrix {
     /**
      * sets this matrix to a scaled identity
      */
-    public void scaledIdentity(float src);
+    public void scaledIdentity(float scalingFactor);
 
     /**
      * runs svd on this matrix
@@ -380,9 +380,9 @@ public interface IMatrix {
     public void logistici();
 
     /**
-     * In-place derivative of the logistic function, using inputValues.
+     * In-place derivative of the logistic function, using output.
      */
-    public void logisticDerivi(IMatrix inputValues);
+    public void logisticDerivi(IMatrix output);
 
     /**
      * In-place tanh on every element.
@@ -390,9 +390,9 @@ public interface IMatrix {
     public void tanhi();
 
     /**
-     * In-place tanh derivative, using inputValues.
+     * In-place tanh derivative, using output.
      */
-    public void tanhDerivi(IMatrix inputValues);
+    public void tanhDerivi(IMatrix output);
 
 
     /**
@@ -456,13 +456,13 @@ public interface IMatrix {
      * Returns a new matrix holding the LSTM gate (ifog) gradient, computed from the cached forward
      * outputs.
      */
-    public IMatrix lstmDerivIfog(IMatrix hPrevOutput, IMatrix gradCOutput, IMatrix ifogOutput, IMatrix cOutput);
+    public IMatrix lstmDerivIfog(IMatrix ifogOutput, IMatrix cOutput, IMatrix cPrevOutput, IMatrix gradCOutput);
 
     /**
-     * Returns a new matrix holding the LSTM cell-state gradient from gradH and the cached forward
-     * outputs.
+     * Returns a new matrix holding the LSTM cell-state gradient from the H gradient in this matrix,
+     * gradCOutput and the cached forward outputs.
      */
-    public IMatrix lstmDerivC(IMatrix gradH, IMatrix cOutput, IMatrix ifogOutput);
+    public IMatrix lstmDerivC(IMatrix ifogOutput, IMatrix cOutput, IMatrix gradCOutput);
 
     /**
      * @return sum of all elements of this[:] * this[:] matrix
