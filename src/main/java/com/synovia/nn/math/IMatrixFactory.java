@@ -60,10 +60,10 @@ public interface IMatrixFactory {
     /**
      * helper virtual constructor in case the required matrix
      * is defined with Java [[F syntax
-     * @param tmp the matrix to convert
+     * @param src the matrix to convert
      * @return a fully new matrix with copy of the data
      */
-    public IMatrix createMatrix(float[][] tmp, int[] shape);
+    public IMatrix createMatrix(float[][] src, int[] shape);
 
     /**
      * virtual constructor for a model matrix from the protobuf
