@@ -1226,8 +1226,7 @@ public class HardcoreMatrixCpu implements IMatrix {
         if (!sameDims(acts, false)) {
             throw new IllegalArgumentException("Invalid shape");
         } else {
-            FloatMatrix m1 = ((HardcoreMatrixCpu) acts).mMat.gt(0);
-            mMat.muli(m1);
+            mMat.muli(((HardcoreMatrixCpu) acts).mMat.gt(0));
         }
     }
 
